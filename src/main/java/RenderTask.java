@@ -1,0 +1,13 @@
+//RenderTask.java
+final class RenderTask implements Runnable {
+
+  public RenderTask() {
+  }
+
+  /**
+   * Does nothing itself; each run draws one frame through GameCanvas.
+   */
+  public final void run() {
+    GameCanvas.renderFrame();
+  }
+}
