@@ -182,26 +182,26 @@ final class Battlefield {
         // tables, then difficulty, then the first budget, which reads all of those.
         if (loadStage) {
             Battlefield bf = this;
-            if (GameCanvas.sprites != null && GameCanvas.sprites[GameCanvas.stageIndex] != null) {
+            if (GameCanvas.sheets != null && GameCanvas.sheets[GameCanvas.stageIndex] != null) {
                 int s = GameCanvas.stageIndex;
-                GameCanvas.pointer.select(s);
-                GameCanvas.pointer.icon = GameCanvas.iconLeft;
-                GameCanvas.pointer.moveTo(GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1), GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1));
+                GameCanvas.pointer.sheetIndex = s;
+                GameCanvas.pointer.angle = GameCanvas.iconLeft;
+                GameCanvas.pointer.setPos(GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1), GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1));
                 for (int ln = 0; ln < 4; ln++) {
                     if (ln < 2) {
                         // Lanes 0 and 1 take their first point from frame angle+3, while lanes 2
                         // and 3 take it from angle+1. The remaining slots use +1 and +2 for every
                         // lane.
-                        bf.lanePoints[ln][0] = GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1) - GameCanvas.sprites[s].frameWidth(GameCanvas.laneAngles[ln] + 3);
-                        bf.lanePoints[ln][1] = GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1) - GameCanvas.sprites[s].frameHeight(GameCanvas.laneAngles[ln] + 3);
+                        bf.lanePoints[ln][0] = GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1) - GameCanvas.sheets[s].frameWidth(GameCanvas.laneAngles[ln] + 3);
+                        bf.lanePoints[ln][1] = GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1) - GameCanvas.sheets[s].frameHeight(GameCanvas.laneAngles[ln] + 3);
                     } else {
-                        bf.lanePoints[ln][0] = GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1) - GameCanvas.sprites[s].frameWidth(GameCanvas.laneAngles[ln] + 1);
-                        bf.lanePoints[ln][1] = GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1) - GameCanvas.sprites[s].frameHeight(GameCanvas.laneAngles[ln] + 1);
+                        bf.lanePoints[ln][0] = GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1) - GameCanvas.sheets[s].frameWidth(GameCanvas.laneAngles[ln] + 1);
+                        bf.lanePoints[ln][1] = GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1) - GameCanvas.sheets[s].frameHeight(GameCanvas.laneAngles[ln] + 1);
                     }
-                    bf.lanePoints[ln][2] = GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1) - GameCanvas.sprites[s].frameWidth(GameCanvas.laneAngles[ln] + 1);
-                    bf.lanePoints[ln][3] = GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1) - GameCanvas.sprites[s].frameHeight(GameCanvas.laneAngles[ln] + 1);
-                    bf.lanePoints[ln][4] = GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1) - GameCanvas.sprites[s].frameWidth(GameCanvas.laneAngles[ln] + 2);
-                    bf.lanePoints[ln][5] = GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1) - GameCanvas.sprites[s].frameHeight(GameCanvas.laneAngles[ln] + 2);
+                    bf.lanePoints[ln][2] = GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1) - GameCanvas.sheets[s].frameWidth(GameCanvas.laneAngles[ln] + 1);
+                    bf.lanePoints[ln][3] = GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1) - GameCanvas.sheets[s].frameHeight(GameCanvas.laneAngles[ln] + 1);
+                    bf.lanePoints[ln][4] = GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1) - GameCanvas.sheets[s].frameWidth(GameCanvas.laneAngles[ln] + 2);
+                    bf.lanePoints[ln][5] = GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1) - GameCanvas.sheets[s].frameHeight(GameCanvas.laneAngles[ln] + 2);
                     // Slot 6 holds twice the squared distance between the points in slots 2/3 and
                     // 4/5. It is kept squared so that no square root is needed.
                     bf.lanePoints[ln][6] = (bf.lanePoints[ln][2] - bf.lanePoints[ln][4]) * (bf.lanePoints[ln][2] - bf.lanePoints[ln][4]) + (bf.lanePoints[ln][3] - bf.lanePoints[ln][5]) * (bf.lanePoints[ln][3] - bf.lanePoints[ln][5]) << 1;
@@ -217,7 +217,7 @@ final class Battlefield {
                 }
             }
             buildPaths();
-            speed = GameCanvas.sprites[39].frameOffsets[1];
+            speed = GameCanvas.sheets[39].heights[1];
             offset = 0;
             direction = 1;
             loadLevel();
@@ -558,18 +558,18 @@ final class Battlefield {
             // Bit ln of the mask marks lane ln as open to the unit. Lanes are only highlighted
             // while the selected unit is active (state 4).
             if (selected != -1 && (units[selected].mask >> ln & 1) == 1 && units[selected].state == 4) {
-                GameCanvas.sprites[GameCanvas.stageIndex].draw(graphics, GameCanvas.laneAngles[ln], GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1), GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1), 0);
-                GameCanvas.pointer.select(GameCanvas.stageIndex);
+                GameCanvas.sheets[GameCanvas.stageIndex].draw(graphics, GameCanvas.laneAngles[ln], GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1), GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1), 0);
+                GameCanvas.pointer.sheetIndex = GameCanvas.stageIndex;
                 if ((ln == 0 || ln == 1) && score < 20) {
-                    GameCanvas.pointer.icon = ln == 0 ? GameCanvas.iconLeft : GameCanvas.iconRight;
-                    GameCanvas.pointer.moveTo(GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1), GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1));
+                    GameCanvas.pointer.angle = ln == 0 ? GameCanvas.iconLeft : GameCanvas.iconRight;
+                    GameCanvas.pointer.setPos(GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1), GameCanvas.layout[5] + 5 + (GameCanvas.layout[3] - 10 >> 1));
                     GameCanvas.pointer.draw(graphics);
                 }
             }
         }
         if (popupId != -1) {
-            GameCanvas.setPaint(0, GameCanvas.layout[24]);
-            GameCanvas.drawIcon(graphics, popupId, GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1), GameCanvas.layout[5] + 5 + GameCanvas.layout[61] + popupOffset, 17);
+            GameCanvas.setTextColor(0, GameCanvas.layout[24]);
+            GameCanvas.drawText(graphics, popupId, GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1), GameCanvas.layout[5] + 5 + GameCanvas.layout[61] + popupOffset, 17);
         }
         byte right = 8;
         int barX = GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10) - GameCanvas.layout[59];
@@ -585,28 +585,28 @@ final class Battlefield {
         // held, the zoomed frame alternates with 11.
         int ix = GameCanvas.battlefield.scale == 75 * GameCanvas.layout[8] / 100 ? 12 : 10;
         int col = 0;
-        GameCanvas.setPaint(col, GameCanvas.layout[24]);
+        GameCanvas.setTextColor(col, GameCanvas.layout[24]);
         int iconX = GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1);
-        int iconY = GameCanvas.layout[5] + 5 + GameCanvas.layout[61] + (GameCanvas.tileSize >> 1);
+        int iconY = GameCanvas.layout[5] + 5 + GameCanvas.layout[61] + (GameCanvas.lineHeight >> 1);
         if (scale == 150 * GameCanvas.layout[8] / 100) {
-            boolean hover = GameCanvas.currentKey() == 70 && !GameCanvas.battlefield.gameOver;
+            boolean hover = GameCanvas.lastKey() == 70 && !GameCanvas.battlefield.gameOver;
             if (hover) {
                 ix += MenuPanel.frameCounter / 21 % 2;
             }
-            GameCanvas.sprites[idx].draw(graphics, ix, iconX, iconY, 0);
+            GameCanvas.sheets[idx].draw(graphics, ix, iconX, iconY, 0);
         } else {
-            GameCanvas.sprites[idx].draw(graphics, ix, iconX, iconY, 0);
+            GameCanvas.sheets[idx].draw(graphics, ix, iconX, iconY, 0);
         }
 
         for (int u = 7; u >= 0; u--) {
-            if (units[u].visible) {
-                GameCanvas.sprites[42].draw(graphics, 0, units[u].headX, units[u].headY, 0);
+            if (units[u].grown) {
+                GameCanvas.sheets[42].draw(graphics, 0, units[u].headX, units[u].headY, 0);
             }
             if (tick / 4 % 3 != 0 && units[u].index == 10 && units[u].state == 3) {
-                GameCanvas.sprites[units[u].itemIdx].draw(graphics, 0, units[u].headX, units[u].headY, 0);
+                GameCanvas.sheets[units[u].itemIdx].draw(graphics, 0, units[u].headX, units[u].headY, 0);
             }
             if (units[u].paused && units[u].mode > 0) {
-                GameCanvas.sprites[units[u].itemIdx].draw(graphics, 1, units[u].headX, units[u].headY, 0);
+                GameCanvas.sheets[units[u].itemIdx].draw(graphics, 1, units[u].headX, units[u].headY, 0);
             }
         }
 
@@ -682,9 +682,9 @@ final class Battlefield {
 
             // pathEnd equal to 750 scaled minus 1 marks an active unit that has reached its end,
             // so the explosion is drawn at its tail point.
-            if (s.state == 4 && s.moved && s.pathEnd == 750 * GameCanvas.layout[8] / 100 - 1) {
-                GameCanvas.explosion.kind = 2;
-                GameCanvas.explosion.place(s.xs[s.length], s.ys[s.length]);
+            if (s.state == 4 && s.moved && s.tail == 750 * GameCanvas.layout[8] / 100 - 1) {
+                GameCanvas.explosion.angle = 2;
+                GameCanvas.explosion.setPos(s.xs[s.length], s.ys[s.length]);
                 GameCanvas.explosion.draw(graphics);
             }
         }
@@ -728,8 +728,8 @@ final class Battlefield {
             graphics.fillRect(GameCanvas.layout[4] + off, GameCanvas.layout[5] + pad, 5 - off, GameCanvas.layout[3] - (pad << 1));
             graphics.fillRect(GameCanvas.layout[4] + GameCanvas.layout[2] - 5, GameCanvas.layout[5] + pad, 5 - off, GameCanvas.layout[3] - (pad << 1));
         }
-        GameCanvas.sprites[9].draw(graphics, 0, GameCanvas.layout[4] + 2, GameCanvas.layout[5] + 2, 0);
-        GameCanvas.sprites[9].draw(graphics, 1, GameCanvas.layout[4] + GameCanvas.layout[2] - 2, GameCanvas.layout[5] + 2, 0);
+        GameCanvas.sheets[9].draw(graphics, 0, GameCanvas.layout[4] + 2, GameCanvas.layout[5] + 2, 0);
+        GameCanvas.sheets[9].draw(graphics, 1, GameCanvas.layout[4] + GameCanvas.layout[2] - 2, GameCanvas.layout[5] + 2, 0);
         if (GameCanvas.screenState != 70) {
             drawIdleUnits(graphics);
             drawLabels(graphics);
@@ -744,11 +744,11 @@ final class Battlefield {
         if (selected == -1 && deployPending) {
             for (int u = 7; u >= 0; u--) {
                 if (units[u].state == 3 && units[u].index != 10) {
-                    GameCanvas.setPaint(256, GameCanvas.layout[24]);
+                    GameCanvas.setTextColor(256, GameCanvas.layout[24]);
                     // The label string skips '5', so slots 0..7 show 1,2,3,4,6,7,8,9. It must stay
                     // aligned with the key bits in update.
                     GameCanvas.drawText(graphics, new StringBuffer().append("").append("12346789".charAt(u)).toString(), units[u].headX + 1, units[u].headY + 1, 3);
-                    GameCanvas.setPaint(0, GameCanvas.layout[24]);
+                    GameCanvas.setTextColor(0, GameCanvas.layout[24]);
                     GameCanvas.drawText(graphics, new StringBuffer().append("").append("12346789".charAt(u)).toString(), units[u].headX, units[u].headY, 3);
                 }
             }
@@ -764,21 +764,21 @@ final class Battlefield {
     }
 
     final void drawWaveInfo(Graphics graphics) {
-        short frameH = GameCanvas.sprites[38].frameOffsets[0];
-        GameCanvas.setPaint(0, GameCanvas.layout[24]);
+        short frameH = GameCanvas.sheets[38].heights[0];
+        GameCanvas.setTextColor(0, GameCanvas.layout[24]);
         int itemIdx = MenuPanel.currentIndex;
         int itemX = MenuPanel.itemParams[itemIdx][1];
         int itemY = MenuPanel.itemParams[itemIdx][2];
         int itemCode = MenuPanel.itemCodes[itemIdx][0];
-        GameCanvas.setFont(MenuPanel.itemParams[itemIdx][3]);
-        int infoH = (GameCanvas.measure(itemCode, itemY) + 4) * GameCanvas.tileSize;
+        GameCanvas.setAlpha(MenuPanel.itemParams[itemIdx][3]);
+        int infoH = (GameCanvas.measureRows(itemCode, itemY) + 4) * GameCanvas.lineHeight;
         if (itemIdx == 16) {
             infoH += MenuPanel.itemParams[itemIdx][7] + (MenuPanel.itemParams[itemIdx][7] >> 1);
         }
         int shiftY = 0;
-        int infoY = itemX - GameCanvas.lineHeight(3, 0);
+        int infoY = itemX - GameCanvas.iconSize(3, 0);
         int lineY = infoY + infoH;
-        if (GameCanvas.centered) {
+        if (GameCanvas.wideScreen) {
             int height = lineY - infoY;
             int centeredY = GameCanvas.layout[3] - height >> 1;
             shiftY = infoY - centeredY;
@@ -787,7 +787,7 @@ final class Battlefield {
         // When the panel would run below the bottom margin, the shift moves it up by the overflow
         // plus a quarter tile.
         if (lineY > GameCanvas.layout[3] - GameCanvas.layout[21]) {
-            shiftY = lineY - (GameCanvas.layout[3] - GameCanvas.layout[21]) + (GameCanvas.tileSize >> 2);
+            shiftY = lineY - (GameCanvas.layout[3] - GameCanvas.layout[21]) + (GameCanvas.lineHeight >> 2);
         }
         // This condition is equivalent to victory || hitDelay == 0; update uses the same test to
         // decide when the end screen appears.
@@ -797,10 +797,10 @@ final class Battlefield {
             GameCanvas.drawPanel(graphics, GameCanvas.layout[2] / 2 - GameCanvas.layout[53], panelY, 144, GameCanvas.lastScores[GameCanvas.level], false);
         }
         if (GameCanvas.victory) {
-            GameCanvas.sprites[40].draw(graphics, 0, GameCanvas.layout[4] + GameCanvas.layout[2] / 2, GameCanvas.layout[5] + GameCanvas.layout[44] - frameH - shiftY, 0);
+            GameCanvas.sheets[40].draw(graphics, 0, GameCanvas.layout[4] + GameCanvas.layout[2] / 2, GameCanvas.layout[5] + GameCanvas.layout[44] - frameH - shiftY, 0);
             return;
         }
-        GameCanvas.sprites[40].draw(graphics, 1, GameCanvas.layout[4] + GameCanvas.layout[2] / 2, GameCanvas.layout[5] + GameCanvas.layout[44] - frameH - shiftY, 0);
+        GameCanvas.sheets[40].draw(graphics, 1, GameCanvas.layout[4] + GameCanvas.layout[2] / 2, GameCanvas.layout[5] + GameCanvas.layout[44] - frameH - shiftY, 0);
     }
 
     private void spawnUnit() {
@@ -1064,7 +1064,7 @@ final class Battlefield {
         snake.xs[1] = fromX;
         snake.ys[1] = fromY;
         snake.recalcSegments(0, 1);
-        snake.tail = snake.segDirs[0];
+        snake.heading = snake.segDirs[0];
         switch (snake.index) {
             case 1:
                 snake.setTarget(10 * GameCanvas.layout[8] / 100, 250);
@@ -1098,14 +1098,14 @@ final class Battlefield {
                 snake.setTarget(12 * GameCanvas.layout[8] / 100, 125);
                 snake.mask |= 4;
                 // When the last key code is 33, types 8 and 9 also get lane bit 8.
-                if (GameCanvas.lastKey == 33) {
+                if (GameCanvas.stageIndex == 33) {
                     snake.mask |= 8;
                 }
                 break;
             case 9:
                 snake.setTarget(12 * GameCanvas.layout[8] / 100, 139);
                 snake.mask |= 4;
-                if (GameCanvas.lastKey == 33) {
+                if (GameCanvas.stageIndex == 33) {
                     snake.mask |= 8;
                 }
                 break;
@@ -1145,17 +1145,17 @@ final class Battlefield {
             }
             // pathEnd marks the last preset waypoint. Two tail points follow: one an eighth of the
             // way toward the final point, then the final point itself.
-            units[slot].pathEnd = p;
+            units[slot].tail = p;
             p++;
-            units[slot].xs[p] = units[slot].xs[units[slot].pathEnd] + (paths[side][variant][0][5] - units[slot].xs[units[slot].pathEnd] >> 3);
-            units[slot].ys[p] = units[slot].ys[units[slot].pathEnd] + (paths[side][variant][1][5] - units[slot].ys[units[slot].pathEnd] >> 3);
+            units[slot].xs[p] = units[slot].xs[units[slot].tail] + (paths[side][variant][0][5] - units[slot].xs[units[slot].tail] >> 3);
+            units[slot].ys[p] = units[slot].ys[units[slot].tail] + (paths[side][variant][1][5] - units[slot].ys[units[slot].tail] >> 3);
             p++;
             units[slot].xs[p] = paths[side][variant][0][5];
             units[slot].ys[p] = paths[side][variant][1][5];
-            units[slot].phase = p;
+            units[slot].turnPoint = p;
             // Smoothing and segment recalculation must run after all points are written. The
             // length is set last, so xs/ys must hold at least pathEnd+3 entries.
-            units[slot].smoothBody(2, units[slot].phase - 1);
+            units[slot].smoothBody(2, units[slot].turnPoint - 1);
             units[slot].recalcSegments(0, p);
             units[slot].length = p;
             // sent blocks any further level 3 special until reset clears it.
@@ -1270,20 +1270,20 @@ final class Battlefield {
                 GameCanvas.prepareFrame();
                 GameCanvas.syncInput();
                 if (!gameOver && lives != 0) {
-                    GameCanvas.drawHint(226, 132);
+                    GameCanvas.setSoftKeys(226, 132);
                 }
                 if (gameOver) {
                     // This reduces to !victory && hitDelay != 0, so the hint shows only while the
                     // delay runs on a round without a new best.
                     if ((GameCanvas.victory || hitDelay != 0) && !GameCanvas.victory) {
-                        GameCanvas.drawHint(53, 53);
+                        GameCanvas.setSoftKeys(53, 53);
                     }
                 } else if (GameCanvas.isPressed(8192L) && lives != 0) {
                     GameCanvas.pressCount = 0;
                     GameCanvas.clearSelection();
                     int code = MenuPanel.findIndexOfCode(7, 146);
                     MenuPanel.selectedIndex[7] = code;
-                    GameCanvas.playSound(104);
+                    GameCanvas.setState(104);
                     MenuPanel.selectItem(7, -1);
                 }
                 if (GameCanvas.isPressed(1024L) && lives != 0) {
@@ -1382,12 +1382,12 @@ final class Battlefield {
                                 break;
                             }
                             units[selected].moved = false;
-                            units[selected].run = 0;
+                            units[selected].phase = 0;
                         } else if (units[selected].index != 10) {
                             units[selected].state = 4;
                             GameCanvas.playDeploy();
                             units[selected].moved = false;
-                            units[selected].run = 0;
+                            units[selected].phase = 0;
                         } else {
                             // A selected type 10 unit is never activated. The selection simply
                             // moves to the next slot, wrapping from 7 to 0.
@@ -1403,7 +1403,7 @@ final class Battlefield {
                                 GameCanvas.playDeploy();
                                 selected = u;
                                 units[selected].moved = false;
-                                units[selected].run = 0;
+                                units[selected].phase = 0;
                                 break;
                             }
                         }
@@ -1440,7 +1440,7 @@ final class Battlefield {
                             units[selected].state = 4;
                             GameCanvas.playDeploy();
                             units[selected].moved = false;
-                            units[selected].run = 0;
+                            units[selected].phase = 0;
                             GameCanvas.playSelect();
                         }
                     }
@@ -1520,7 +1520,7 @@ final class Battlefield {
                     MenuPanel.focusItem(MenuPanel.currentIndex);
                     return;
                 }
-                GameCanvas.drawHint(53, 53);
+                GameCanvas.setSoftKeys(53, 53);
                 break;
             default:
                 break;
@@ -1531,7 +1531,7 @@ final class Battlefield {
         // Visibility and pause flags are rebuilt from scratch on every call.
         for (int u = 7; u >= 0; u--) {
             units[u].paused = false;
-            units[u].visible = false;
+            units[u].grown = false;
         }
         boolean collided = false;
         for (int u = 0; u < 7; u++) {
@@ -1558,8 +1558,8 @@ final class Battlefield {
                                 gameOver = true;
                                 roundOver = true;
                             }
-                            units[u].visible = true;
-                            units[other].visible = true;
+                            units[u].grown = true;
+                            units[other].grown = true;
                             if (!units[u].ended || !units[other].ended) {
                                 units[u].ended = true;
                                 units[other].ended = true;
@@ -1572,8 +1572,8 @@ final class Battlefield {
                             // A near miss uses a margin of 2500. Both units are shown, and on
                             // alternate frameCounter values they are drawn paused.
                             if (d2 < r2 + 2500 * GameCanvas.layout[8] / 100 * GameCanvas.layout[8] / 100) {
-                                units[u].visible = true;
-                                units[other].visible = true;
+                                units[u].grown = true;
+                                units[other].grown = true;
                                 blink = frameCounter % 2 > 0;
                                 units[u].hasTarget = true;
                                 units[other].hasTarget = true;

@@ -56,7 +56,7 @@ public final class MenuPanel {
             // Type 1000 items have no text slots, so their widths are never measured.
             if (itemTypes[itemIdx] != 1000) {
                 int maxW = 0;
-                GameCanvas.setTextColor(0, GameCanvas.dims[24]);
+                GameCanvas.setTextColor(0, GameCanvas.layout[24]);
                 for (int slot = 1; slot <= MenuPanel.slotCount(itemIdx); ++slot) {
                     // In item 6, slots 1 and 2 hold embedded item codes (1004 and 1005) rather
                     // than text ids, so they get no width.
@@ -92,7 +92,7 @@ public final class MenuPanel {
             itemWidths[itemIdx] = new int[MenuPanel.slotCount(itemIdx) + 1];
             // Text width depends on the active font, so the font is set before any slot is
             // measured.
-            GameCanvas.setTextColor(0, GameCanvas.dims[24]);
+            GameCanvas.setTextColor(0, GameCanvas.layout[24]);
             for (int slot = 1; slot <= MenuPanel.slotCount(itemIdx); ++slot) {
                 if (itemIdx == 6 && slot <= 2) continue;
                 itemWidths[itemIdx][slot] = GameCanvas.textWidth(GameCanvas.itemText(codes[slot]));
@@ -114,18 +114,18 @@ public final class MenuPanel {
             // These ten codes are read in pairs by openPanel: an icon and a text block for each of
             // the five panel tabs.
             int[] codesInit = new int[]{90, 95, 91, 96, 92, 106, 76, 94, 46, GameCanvas.lowMemory ? 108 : 109};
-            int px = GameCanvas.dims[40];
-            int py = GameCanvas.dims[41];
+            int px = GameCanvas.layout[40];
+            int py = GameCanvas.layout[41];
             MenuPanel.panelWidth = px;
             MenuPanel.panelHeight = py;
             MenuPanel.itemImages = codesInit;
             MenuPanel.selectionMargin = GameCanvas.sheets[3].widths[0];
         }
-        int px0 = GameCanvas.dims[33];
-        int py0 = GameCanvas.dims[34];
+        int px0 = GameCanvas.layout[33];
+        int py0 = GameCanvas.layout[34];
         int[] codes0 = new int[]{53, 119, 34, 35, 120, 42, 36, 37, 53};
         int[] targets0 = new int[]{codes0.length, 100, 102, 103, 104, 129, 105, -2, 105};
-        int[] params0 = new int[]{GameCanvas.dims[30], px0, py0, GameCanvas.dims[28], 26, 0, 0, 6, GameCanvas.dims[25]};
+        int[] params0 = new int[]{GameCanvas.layout[30], px0, py0, GameCanvas.layout[28], 26, 0, 0, 6, GameCanvas.layout[25]};
         if (initial) {
             // The visibleCount passed here is replaced a few lines down by computeItemLimit.
             MenuPanel.defineItem(0, codes0, targets0, 1001, params0, 1, 0, 1, -173);
@@ -145,14 +145,14 @@ public final class MenuPanel {
         MenuPanel.visibleCount[0] = MenuPanel.computeItemLimit(0, MenuPanel.itemParams[0][2]);
         int[] codes4 = new int[]{53, 124, 125, 53, 53};
         int[] targets4 = new int[]{codes4.length, 117, 118, -2, -1};
-        int[] params4 = new int[]{GameCanvas.dims[4] + GameCanvas.dims[2] / 2, 90, GameCanvas.dims[35], 0};
+        int[] params4 = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, 90, GameCanvas.layout[35], 0};
         MenuPanel.defineItem(4, codes4, targets4, 1003, params4, 1, 0, 1, -173);
         // The options lists start on the entry that matches the current flag, not on slot 1.
         int idx4 = MenuPanel.findIndexOfCode(4, GameCanvas.altFlag ? 117 : 118);
         MenuPanel.selectedIndex[4] = idx4;
         int[] codes5 = new int[]{53, 122, 123, 53, 53};
         int[] targets5 = new int[]{codes5.length, 132, 133, -2, -1};
-        int[] params5 = new int[]{GameCanvas.dims[4] + GameCanvas.dims[2] / 2, 90, GameCanvas.dims[35], 0};
+        int[] params5 = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, 90, GameCanvas.layout[35], 0};
         MenuPanel.defineItem(5, codes5, targets5, 1003, params5, 1, 0, 1, -173);
         int idx5 = MenuPanel.findIndexOfCode(5, GameCanvas.altFlagB ? 132 : 133);
         MenuPanel.selectedIndex[5] = idx5;
@@ -170,8 +170,8 @@ public final class MenuPanel {
         // On wide screens the list is centred vertically within dims[3]. Otherwise it sits at
         // dims[26]. Note that - binds tighter than >>, so this is (dims[3] - dims[27]) / 2. The
         // same applies to every other a - b >> 1 in this file.
-        int y6 = GameCanvas.wideScreen ? GameCanvas.dims[3] - GameCanvas.dims[27] >> 1 : GameCanvas.dims[26];
-        MenuPanel.defineItem(6, codes6Copy, targets6, 1001, new int[]{GameCanvas.dims[4] + GameCanvas.dims[2] / 2, y6, GameCanvas.dims[27], GameCanvas.dims[29], 26, 0, 1, 3, 0}, 1, 0, 1, -173);
+        int y6 = GameCanvas.wideScreen ? GameCanvas.layout[3] - GameCanvas.layout[27] >> 1 : GameCanvas.layout[26];
+        MenuPanel.defineItem(6, codes6Copy, targets6, 1001, new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, y6, GameCanvas.layout[27], GameCanvas.layout[29], 26, 0, 1, 3, 0}, 1, 0, 1, -173);
         // Hiding slots must come before updateItem, so the selection can step off a slot that has
         // just been hidden.
         MenuPanel.setItemFlag(6, MenuPanel.findIndexOfCode(6, 1), GameCanvas.wideScreen || GameCanvas.lowMemory);
@@ -180,7 +180,7 @@ public final class MenuPanel {
         MenuPanel.visibleCount[6] = MenuPanel.computeItemLimit(6, MenuPanel.itemParams[6][2]);
         int[] codes1 = new int[]{44, 31, 32, 37, 53};
         int[] targets1 = new int[]{codes1.length, 106, 107, -2, 107};
-        int[] params1 = new int[]{GameCanvas.dims[4] + GameCanvas.dims[2] / 2, GameCanvas.dims[44], GameCanvas.dims[50], 256, 0, 1};
+        int[] params1 = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, GameCanvas.layout[44], GameCanvas.layout[50], 256, 0, 1};
         if (initial) {
             MenuPanel.defineItem(1, codes1, targets1, 1002, params1, 1, 0, 1, -173);
         } else {
@@ -188,7 +188,7 @@ public final class MenuPanel {
         }
         int[] codes10 = new int[]{77, 31, 32, 37, 53};
         int[] targets10 = new int[]{codes10.length, 140, 141, -2, 141};
-        int[] params10 = new int[]{GameCanvas.dims[4] + GameCanvas.dims[2] / 2, GameCanvas.dims[44], GameCanvas.dims[50], 256, 0, 1};
+        int[] params10 = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, GameCanvas.layout[44], GameCanvas.layout[50], 256, 0, 1};
         if (initial) {
             MenuPanel.defineItem(10, codes10, targets10, 1002, params10, 1, 0, 1, -173);
         } else {
@@ -196,7 +196,7 @@ public final class MenuPanel {
         }
         int[] codes8 = new int[]{45, 31, 32, 37, 53};
         int[] targets8 = new int[]{codes8.length, 150, 151, -2, 151};
-        int[] params8 = new int[]{GameCanvas.dims[4] + GameCanvas.dims[2] / 2, GameCanvas.dims[3] - GameCanvas.dims[27] >> 1, GameCanvas.dims[50], 256, 0, 1};
+        int[] params8 = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, GameCanvas.layout[3] - GameCanvas.layout[27] >> 1, GameCanvas.layout[50], 256, 0, 1};
         if (initial) {
             MenuPanel.defineItem(8, codes8, targets8, 1002, params8, 1, 0, 1, -173);
             int idx8 = MenuPanel.findIndexOfCode(8, 151);
@@ -206,11 +206,11 @@ public final class MenuPanel {
         }
         // buildItem2 also sets hidden flags and calls updateItem, so its window limit is computed
         // afterwards.
-        MenuPanel.buildItem2(initial, GameCanvas.wideScreen ? GameCanvas.dims[3] - GameCanvas.dims[34] >> 1 : GameCanvas.dims[33], GameCanvas.dims[34]);
+        MenuPanel.buildItem2(initial, GameCanvas.wideScreen ? GameCanvas.layout[3] - GameCanvas.layout[34] >> 1 : GameCanvas.layout[33], GameCanvas.layout[34]);
         MenuPanel.visibleCount[2] = MenuPanel.computeItemLimit(2, MenuPanel.itemParams[2][2]);
         int[] codes11 = new int[]{53, 18, 2, 12, 7, 37, 38};
         int[] targets11 = new int[]{codes11.length, 142, 143, 144, 145, -2, -3};
-        int[] params11 = new int[]{GameCanvas.dims[4] + GameCanvas.dims[2] / 2, 90, -1, 0, GameCanvas.dims[31], GameCanvas.dims[32], 3, 4, 3};
+        int[] params11 = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, 90, -1, 0, GameCanvas.layout[31], GameCanvas.layout[32], 3, 4, 3};
         if (initial) {
             MenuPanel.defineItem(11, codes11, targets11, 1005, params11, 1, 0, 1, -173);
             int idx11 = MenuPanel.findIndexOfCode(11, 143);
@@ -229,8 +229,8 @@ public final class MenuPanel {
         // Reopening the panel here has to come after buildItem14, because openPanel writes into
         // item 14's params.
         if (!initial) {
-            int ri = GameCanvas.dims[40];
-            int si = GameCanvas.dims[41];
+            int ri = GameCanvas.layout[40];
+            int si = GameCanvas.layout[41];
             MenuPanel.panelWidth = ri;
             MenuPanel.panelHeight = si;
             MenuPanel.openPanel(MenuPanel.focusedIndex, MenuPanel.hasIcon, true);
@@ -247,11 +247,11 @@ public final class MenuPanel {
     private static void buildItem7(boolean initial) {
         int[] codes = new int[]{53, 52, 35, 34, 121, 37, 53};
         int[] targets = new int[]{codes.length, 146, 147, 148, 149, -2, 146};
-        GameCanvas.setTextColor(0, GameCanvas.dims[24]);
+        GameCanvas.setTextColor(0, GameCanvas.layout[24]);
         // Worked example: codes.length 7 and dims[28] = 20 give 5*20 - 10 - 5 = 85. The list is
         // then centred vertically with (dims[3] - h) >> 1.
-        int h = (codes.length - 2) * GameCanvas.dims[28] - (GameCanvas.dims[28] / 2) - GameCanvas.dims[28] / 4;
-        int[] params = new int[]{GameCanvas.dims[47], GameCanvas.dims[3] - h >> 1, h, GameCanvas.dims[28], 26, 0, 1, 6, 0};
+        int h = (codes.length - 2) * GameCanvas.layout[28] - (GameCanvas.layout[28] / 2) - GameCanvas.layout[28] / 4;
+        int[] params = new int[]{GameCanvas.layout[47], GameCanvas.layout[3] - h >> 1, h, GameCanvas.layout[28], 26, 0, 1, 6, 0};
         if (initial) {
             MenuPanel.defineItem(7, codes, targets, 1001, params, 1, 0, 1, -173);
             int idx = MenuPanel.findIndexOfCode(7, 146);
@@ -266,7 +266,7 @@ public final class MenuPanel {
         int[] targets = new int[]{codes.length, 110, 111, 112, 113, 114, 139, 115, 138, -1, -3};
         int[] codesRef = codes;
         int[] targetsRef = targets;
-        int[] params = new int[]{GameCanvas.dims[4] + GameCanvas.dims[2] / 2, 90, -1, 0, GameCanvas.dims[31], GameCanvas.dims[32], 3, 4, 3};
+        int[] params = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, 90, -1, 0, GameCanvas.layout[31], GameCanvas.layout[32], 3, 4, 3};
         if (initial) {
             MenuPanel.defineItem(15, codesRef, targetsRef, 1005, params, 1, 0, 1, -173);
         } else {
@@ -296,7 +296,7 @@ public final class MenuPanel {
         short h0 = sheet.heights[0];
         // params[6] and params[7] carry the picture size from sheet 38. paintItem uses them to
         // make room above the text for item 16.
-        int[] params = new int[]{GameCanvas.dims[4] + GameCanvas.dims[2] / 2, GameCanvas.dims[44] - h0, GameCanvas.dims[50], 256, 0, 1, w0, h0};
+        int[] params = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, GameCanvas.layout[44] - h0, GameCanvas.layout[50], 256, 0, 1, w0, h0};
         if (initial) {
             MenuPanel.defineItem(16, codes, targets, 1002, params, 1, 0, 1, -173);
             int idx = MenuPanel.findIndexOfCode(16, 156);
@@ -309,7 +309,7 @@ public final class MenuPanel {
     private static void buildItem2(boolean initial, int y, int height) {
         int[] codes = new int[]{53, 90, 91, 92, 76, 89, 46, 37, 38};
         int[] targets = new int[]{codes.length, 109, 110, 111, 112, 108, 113, -2, -3};
-        int[] params = new int[]{GameCanvas.wideScreen ? GameCanvas.dims[2] - MenuPanel.maxWidths[2] - GameCanvas.sheets[4].widths[14] - GameCanvas.dims[67] >> 1 : GameCanvas.dims[30], y, height, GameCanvas.dims[28], 26, 0, GameCanvas.wideScreen ? 1 : 0, 6, GameCanvas.wideScreen ? 0 : GameCanvas.dims[25]};
+        int[] params = new int[]{GameCanvas.wideScreen ? GameCanvas.layout[2] - MenuPanel.maxWidths[2] - GameCanvas.sheets[4].widths[14] - GameCanvas.layout[67] >> 1 : GameCanvas.layout[30], y, height, GameCanvas.layout[28], 26, 0, GameCanvas.wideScreen ? 1 : 0, 6, GameCanvas.wideScreen ? 0 : GameCanvas.layout[25]};
         if (initial) {
             MenuPanel.defineItem(2, codes, targets, 1001, params, 1, 0, 1, -173);
         } else {
@@ -326,8 +326,8 @@ public final class MenuPanel {
         // A type 1000 item: targets[1] runs on the right key and targets[2] on the left key. Here
         // these are actions 159 and 158, which step the panel slider.
         int[] targets = new int[]{2, 159, 158};
-        int x = GameCanvas.wideScreen ? GameCanvas.dims[3] - GameCanvas.dims[41] >> 1 : GameCanvas.dims[44];
-        int[] params = new int[]{GameCanvas.dims[30], x, GameCanvas.dims[41], -1, GameCanvas.dims[45], 0, GameCanvas.dims[40]};
+        int x = GameCanvas.wideScreen ? GameCanvas.layout[3] - GameCanvas.layout[41] >> 1 : GameCanvas.layout[44];
+        int[] params = new int[]{GameCanvas.layout[30], x, GameCanvas.layout[41], -1, GameCanvas.layout[45], 0, GameCanvas.layout[40]};
         if (initial) {
             MenuPanel.defineItem(14, codes, targets, 1000, params, 1, 0, 1, -173);
         } else {
@@ -341,7 +341,7 @@ public final class MenuPanel {
         int[] targets = new int[]{2, 161, 160};
         // The height is dims[38] * dims[39] minus half of dims[38]. Worked example: dims[38] 30
         // and dims[39] 4 give 105.
-        int[] params = new int[]{GameCanvas.dims[36], GameCanvas.dims[37], GameCanvas.dims[38] * GameCanvas.dims[39] - (GameCanvas.dims[38] >> 1), -1, GameCanvas.dims[45], 1, GameCanvas.dims[2] >> 1};
+        int[] params = new int[]{GameCanvas.layout[36], GameCanvas.layout[37], GameCanvas.layout[38] * GameCanvas.layout[39] - (GameCanvas.layout[38] >> 1), -1, GameCanvas.layout[45], 1, GameCanvas.layout[2] >> 1};
         if (initial) {
             MenuPanel.defineItem(13, codes, targets, 1000, params, 1, 0, 1, -173);
             GameCanvas.selectedChar = 1;
@@ -356,7 +356,7 @@ public final class MenuPanel {
         // action - 1.
         int[] targets = new int[]{codes.length, 2, 3, 4, 5, 6, 7, 8, -2, -3};
         // Unlike the other lists, the whole sum is halved here, because + binds tighter than >>.
-        int[] params = new int[]{GameCanvas.dims[4] + GameCanvas.dims[2] >> 1, GameCanvas.dims[26], GameCanvas.dims[27], GameCanvas.dims[29], 26, 0, 1, 3, 0};
+        int[] params = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] >> 1, GameCanvas.layout[26], GameCanvas.layout[27], GameCanvas.layout[29], 26, 0, 1, 3, 0};
         if (initial) {
             MenuPanel.defineItem(17, codes, targets, 1001, params, 1, 0, 1, -173);
         } else {
@@ -367,7 +367,7 @@ public final class MenuPanel {
     private static void buildItem3(boolean initial) {
         int[] codes = new int[]{130, 31, 32, 37, 53};
         int[] targets = new int[]{codes.length, 115, 116, -2, 106};
-        int[] params = new int[]{GameCanvas.dims[4] + GameCanvas.dims[2] / 2, GameCanvas.dims[44], GameCanvas.dims[50], 256, 0, 1};
+        int[] params = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, GameCanvas.layout[44], GameCanvas.layout[50], 256, 0, 1};
         if (initial) {
             MenuPanel.defineItem(3, codes, targets, 1002, params, 1, 0, 1, -173);
         } else {
@@ -753,8 +753,8 @@ public final class MenuPanel {
                     MenuPanel.setItemFlag(6, MenuPanel.findIndexOfCode(6, 139), action == 148);
                     MenuPanel.setItemFlag(6, MenuPanel.findIndexOfCode(6, 1), action == 148 || GameCanvas.lowMemory);
                     MenuPanel.updateItem(6);
-                    int y = action == 148 ? GameCanvas.dims[3] - GameCanvas.dims[27] >> 1 : GameCanvas.dims[26];
-                    int height = GameCanvas.dims[27];
+                    int y = action == 148 ? GameCanvas.layout[3] - GameCanvas.layout[27] >> 1 : GameCanvas.layout[26];
+                    int height = GameCanvas.layout[27];
                     // Item 6 is moved to match: centred for 148, at dims[26] otherwise.
                     MenuPanel.itemParams[6][1] = y;
                     MenuPanel.itemParams[6][2] = height;
@@ -766,7 +766,7 @@ public final class MenuPanel {
                 case 147: {
                     // The two variants of item 2 differ in icon spacing and in whether the frame
                     // is drawn (params[6]).
-                    MenuPanel.itemParams[2][8] = action == 147 ? 0 : GameCanvas.dims[25];
+                    MenuPanel.itemParams[2][8] = action == 147 ? 0 : GameCanvas.layout[25];
                     boolean flag = action == 147;
                     int type = MenuPanel.itemTypes[2];
                     if (type == 1004 || type == 1001) {
@@ -782,7 +782,7 @@ public final class MenuPanel {
                     GameCanvas.setState(103);
                     GameCanvas.loadCharacter();
                     GameCanvas.textBox.reset();
-                    GameCanvas.textBox.active = true;
+                    GameCanvas.textBox.initialized = true;
                     MenuPanel.selectItem(12, -1);
                     break;
                 }
@@ -813,7 +813,7 @@ public final class MenuPanel {
                 case 113: {
                     if (GameCanvas.wideScreen) {
                         // On wide screens the panel is centred vertically again before it opens.
-                        MenuPanel.itemParams[14][1] = (GameCanvas.dims[3] - GameCanvas.dims[41]) / 2;
+                        MenuPanel.itemParams[14][1] = (GameCanvas.layout[3] - GameCanvas.layout[41]) / 2;
                     }
                     boolean on = GameCanvas.lastKey() == 80;
                     // Actions 109 to 113 open panel tabs 0 to 4. The picture is shown only when
@@ -950,12 +950,12 @@ public final class MenuPanel {
                 case 155: {
                     GameCanvas.selectedChar = 0 + (action - 152);
                     GameCanvas.textBox.reset();
-                    GameCanvas.textBox.active = true;
+                    GameCanvas.textBox.initialized = true;
                     GameCanvas.loadCharacter();
                     break;
                 }
                 case 156: {
-                    GameCanvas.overlay.setVisible(true);
+                    GameCanvas.overlay.initialized = true;
                     GameCanvas.startMusic();
                     GameCanvas.loadStageTwo();
                     break;
@@ -991,11 +991,11 @@ public final class MenuPanel {
                 case 161: {
                     // The stats view holds six rows, dims[39] of them shown, so scrollOffset
                     // ranges from 0 to 6 - dims[39].
-                    if (scrollOffset < 6 - GameCanvas.dims[39]) {
+                    if (scrollOffset < 6 - GameCanvas.layout[39]) {
                         ++scrollOffset;
                         break;
                     }
-                    scrollOffset = 6 - GameCanvas.dims[39];
+                    scrollOffset = 6 - GameCanvas.layout[39];
                     break;
                 }
             }
@@ -1012,16 +1012,16 @@ public final class MenuPanel {
         GameCanvas.modeFlag = 1;
         GameCanvas.modeCode = 2;
         GameCanvas.rowA = rowA;
-        GameCanvas.rowB = rowB;
+        GameCanvas.stageIndex = rowB;
         GameCanvas.colA = colA;
         GameCanvas.colB = colB;
         GameCanvas.wA = wA;
         GameCanvas.wB = wB;
         GameCanvas.wC = wC;
-        GameCanvas.layoutOffsets[0] = 0;
-        GameCanvas.layoutOffsets[1] = 4;
-        GameCanvas.layoutOffsets[2] = 8;
-        GameCanvas.layoutOffsets[3] = modeVal;
+        GameCanvas.laneAngles[0] = 0;
+        GameCanvas.laneAngles[1] = 4;
+        GameCanvas.laneAngles[2] = 8;
+        GameCanvas.laneAngles[3] = modeVal;
     }
 
     static void reselect() {
@@ -1074,12 +1074,12 @@ public final class MenuPanel {
                 // Horizontal types (1002, 1003, 1005, 1006) move on left/right. Lists and type
                 // 1000 move on up/down, which is what horiz = 1 marks.
                 if (MenuPanel.itemTypes[itemIdx] == 1002 || MenuPanel.itemTypes[itemIdx] == 1003 || MenuPanel.itemTypes[itemIdx] == 1005 || MenuPanel.itemTypes[itemIdx] == 1006) {
-                    left = GameCanvas.keyDown(32784L);
-                    right = GameCanvas.keyDown(65600L);
+                    left = GameCanvas.isPressed(32784L);
+                    right = GameCanvas.isPressed(65600L);
                     horiz = 0;
                 } else {
-                    left = GameCanvas.keyPressed(131076L) || GameCanvas.keyDown(131076L);
-                    right = GameCanvas.keyPressed(262400L) || GameCanvas.keyDown(262400L);
+                    left = GameCanvas.isHeld(131076L) || GameCanvas.isPressed(131076L);
+                    right = GameCanvas.isHeld(262400L) || GameCanvas.isPressed(262400L);
                     horiz = 1;
                 }
                 // A move is accepted only after the cooldown drops below 0. It is then reset to 4
@@ -1161,11 +1161,11 @@ public final class MenuPanel {
                 if (moved != 0 && (MenuPanel.itemTypes[itemIdx] == 1003 || MenuPanel.itemTypes[itemIdx] == 1006)) {
                     MenuPanel.runAction(MenuPanel.itemTargets[itemIdx][MenuPanel.selectedIndex[itemIdx]]);
                 }
-                if (GameCanvas.keyDown(20512L) && MenuPanel.itemTypes[itemIdx] != 1000) {
+                if (GameCanvas.isPressed(20512L) && MenuPanel.itemTypes[itemIdx] != 1000) {
                     MenuPanel.runAction(MenuPanel.itemTargets[itemIdx][slotA]);
                     return;
                 }
-                if (GameCanvas.keyDown(8192L)) {
+                if (GameCanvas.isPressed(8192L)) {
                     // The right soft key runs the slot's own action unless that label is empty
                     // (53). Otherwise it falls back to "back".
                     if (MenuPanel.itemTypes[itemIdx] != 1000 && codes[slotB] != 53) {
@@ -1224,7 +1224,7 @@ public final class MenuPanel {
                 if (params[5] == 0) {
                     // If the bottom arrow would drop below the screen, the whole panel is shifted
                     // up by one arrow height.
-                    if (cx + dy + params[4] + y + 4 + (GameCanvas.sheets[4].frameHeight(3) >> 1) > GameCanvas.dims[5] + GameCanvas.dims[3]) {
+                    if (cx + dy + params[4] + y + 4 + (GameCanvas.sheets[4].frameHeight(3) >> 1) > GameCanvas.layout[5] + GameCanvas.layout[3]) {
                         y -= GameCanvas.sheets[4].frameHeight(3);
                     }
                     int rowY = params[1] + y;
@@ -1273,8 +1273,8 @@ public final class MenuPanel {
                     anyIcon = 1;
                 }
                 int baseX = params[0];
-                int iconW = GameCanvas.sheets[4].frameWidth(14) + GameCanvas.dims[67];
-                int iconH = anyIcon != 0 ? GameCanvas.dims[35] : MenuPanel.maxWidths[itemIdx] + iconW * 3;
+                int iconW = GameCanvas.sheets[4].frameWidth(14) + GameCanvas.layout[67];
+                int iconH = anyIcon != 0 ? GameCanvas.layout[35] : MenuPanel.maxWidths[itemIdx] + iconW * 3;
                 // params[7] bit 1 centres rows on params[0]. Without it, rows are laid out from
                 // params[0] minus one icon width.
                 int leftX = (params[7] & 1) != 0 ? (anyIcon != 0 ? baseX - (iconH >> 1) : baseX - (itemIdx != 17 ? (MenuPanel.maxWidths[itemIdx] >> 1) - iconW : iconH >> 1)) : baseX - iconW;
@@ -1303,8 +1303,8 @@ public final class MenuPanel {
                     int offX = 0;
                     int offY = 0;
                     if (itemIdx == 2) {
-                        offX = GameCanvas.dims[42];
-                        offY = GameCanvas.dims[43];
+                        offX = GameCanvas.layout[42];
+                        offY = GameCanvas.layout[43];
                     }
                     if (itemIdx != 7) {
                         GameCanvas.drawBox(graphics, leftX, arrowY - offX, iconH, arrowH + offY, 3, 0, 1, 2, 3, 0, false);
@@ -1332,7 +1332,7 @@ public final class MenuPanel {
                     int rowY = startY + j2 * params[3];
                     int iconX = params[0] + (j2 + 1) * params[8];
                     if (params[8] == 0 && (params[7] & 1) == 0) {
-                        iconX = params[0] + GameCanvas.dims[25];
+                        iconX = params[0] + GameCanvas.layout[25];
                     }
                     if (MenuPanel.isItemCode(codes[walkCode])) {
                         // While an embedded item on the selected row is drawn, currentIndex points
@@ -1346,7 +1346,7 @@ public final class MenuPanel {
                         MenuPanel.paintItem(graphics, target, rowY);
                         MenuPanel.currentIndex = savedIdx;
                     } else {
-                        GameCanvas.setTextColor(params[5], GameCanvas.dims[24]);
+                        GameCanvas.setTextColor(params[5], GameCanvas.layout[24]);
                         int w = MenuPanel.itemWidths[itemIdx][walkCode];
                         int textX = iconX;
                         int textY = rowY;
@@ -1409,7 +1409,7 @@ public final class MenuPanel {
                 } else {
                     labelOffset = 0;
                 }
-                GameCanvas.setTextColor(params[3], GameCanvas.dims[24]);
+                GameCanvas.setTextColor(params[3], GameCanvas.layout[24]);
                 // The box is four lines taller than the wrapped message, which leaves room for the
                 // buttons.
                 int boxH = ((lines = GameCanvas.measureRows(textId, itemW)) + 4) * GameCanvas.lineHeight;
@@ -1425,17 +1425,17 @@ public final class MenuPanel {
                         // center the box vertically
                         int span = arrowH - arrowY;
                         int oldY = arrowY;
-                        arrowY = GameCanvas.dims[3] - span >> 1;
+                        arrowY = GameCanvas.layout[3] - span >> 1;
                         extraY = oldY - arrowY;
                         arrowH = arrowY + span;
-                    } else if (GameCanvas.dims[3] > GameCanvas.dims[2] && arrowY > (GameCanvas.dims[3] >> 1) + GameCanvas.offsetX && arrowH + GameCanvas.offsetX < GameCanvas.dims[3] - GameCanvas.dims[21]) {
+                    } else if (GameCanvas.layout[3] > GameCanvas.layout[2] && arrowY > (GameCanvas.layout[3] >> 1) + GameCanvas.offsetX && arrowH + GameCanvas.offsetX < GameCanvas.layout[3] - GameCanvas.layout[21]) {
                         arrowY += GameCanvas.offsetX;
                         extraY = -GameCanvas.offsetX;
                     }
                     // A box that crosses that bottom line is lifted (or, for item 16, shortened)
                     // by the overflow plus a quarter line.
-                    if (arrowH > GameCanvas.dims[3] - GameCanvas.dims[21]) {
-                        extraY = arrowH - (GameCanvas.dims[3] - GameCanvas.dims[21]) + (GameCanvas.lineHeight >> 2);
+                    if (arrowH > GameCanvas.layout[3] - GameCanvas.layout[21]) {
+                        extraY = arrowH - (GameCanvas.layout[3] - GameCanvas.layout[21]) + (GameCanvas.lineHeight >> 2);
                         if (itemIdx == 16) {
                             boxH -= extraY;
                         } else {
@@ -1456,7 +1456,7 @@ public final class MenuPanel {
                 int fD = sel == 1 ? 1 : 2;
                 boolean selA = sel == 1;
                 boolean selB = sel != 1;
-                GameCanvas.setTextColor(params[4], GameCanvas.dims[24]);
+                GameCanvas.setTextColor(params[4], GameCanvas.layout[24]);
                 int itemY = rowY + (lines + 2) * GameCanvas.lineHeight;
                 int itemX = baseX - itemW / 4;
                 if (itemIdx == 16) {
@@ -1467,23 +1467,23 @@ public final class MenuPanel {
                 int xx = itemX - (txtW >> 1);
                 int bob = MenuPanel.bobOffset(frameCounter);
                 int padW = GameCanvas.iconSize(4, fA);
-                GameCanvas.drawBox(graphics, xx - padW - GameCanvas.dims[51] / 2, yTop - (GameCanvas.lineHeight >> 3), txtW + (padW << 1) + GameCanvas.dims[51], GameCanvas.lineHeight + (GameCanvas.lineHeight >> 2), 4, fA, fA + 1, fA + 2, fA + 3, fB, true);
+                GameCanvas.drawBox(graphics, xx - padW - GameCanvas.layout[51] / 2, yTop - (GameCanvas.lineHeight >> 3), txtW + (padW << 1) + GameCanvas.layout[51], GameCanvas.lineHeight + (GameCanvas.lineHeight >> 2), 4, fA, fA + 1, fA + 2, fA + 3, fB, true);
                 if (selA) {
-                    GameCanvas.sheets[42].draw(graphics, 7, xx - padW - bob - GameCanvas.dims[51] / 2, yTop - (GameCanvas.lineHeight >> 3) - bob, 0);
-                    GameCanvas.sheets[42].draw(graphics, 8, xx - padW + txtW + (padW << 1) + bob + GameCanvas.dims[51] / 2, yTop - (GameCanvas.lineHeight >> 3) - bob, 0);
-                    GameCanvas.sheets[42].draw(graphics, 9, xx - padW - bob - GameCanvas.dims[51] / 2, yTop - (GameCanvas.lineHeight >> 3) + GameCanvas.lineHeight + (GameCanvas.lineHeight >> 2) + bob, 0);
-                    GameCanvas.sheets[42].draw(graphics, 10, xx - padW + txtW + (padW << 1) + bob + GameCanvas.dims[51] / 2, yTop - (GameCanvas.lineHeight >> 3) + GameCanvas.lineHeight + (GameCanvas.lineHeight >> 2) + bob, 0);
+                    GameCanvas.sheets[42].draw(graphics, 7, xx - padW - bob - GameCanvas.layout[51] / 2, yTop - (GameCanvas.lineHeight >> 3) - bob, 0);
+                    GameCanvas.sheets[42].draw(graphics, 8, xx - padW + txtW + (padW << 1) + bob + GameCanvas.layout[51] / 2, yTop - (GameCanvas.lineHeight >> 3) - bob, 0);
+                    GameCanvas.sheets[42].draw(graphics, 9, xx - padW - bob - GameCanvas.layout[51] / 2, yTop - (GameCanvas.lineHeight >> 3) + GameCanvas.lineHeight + (GameCanvas.lineHeight >> 2) + bob, 0);
+                    GameCanvas.sheets[42].draw(graphics, 10, xx - padW + txtW + (padW << 1) + bob + GameCanvas.layout[51] / 2, yTop - (GameCanvas.lineHeight >> 3) + GameCanvas.lineHeight + (GameCanvas.lineHeight >> 2) + bob, 0);
                 }
                 GameCanvas.drawText(graphics, codes[1], itemX, textY, 3);
                 int itemX2 = itemX + itemW / 2;
                 int xx2 = xx + itemW / 2;
-                GameCanvas.drawBox(graphics, xx2 - padW - GameCanvas.dims[51] / 2, yTop - (GameCanvas.lineHeight >> 3), txtW + (padW << 1) + GameCanvas.dims[51], GameCanvas.lineHeight + (GameCanvas.lineHeight >> 2), 4, fC, fC + 1, fC + 2, fC + 3, fD, true);
+                GameCanvas.drawBox(graphics, xx2 - padW - GameCanvas.layout[51] / 2, yTop - (GameCanvas.lineHeight >> 3), txtW + (padW << 1) + GameCanvas.layout[51], GameCanvas.lineHeight + (GameCanvas.lineHeight >> 2), 4, fC, fC + 1, fC + 2, fC + 3, fD, true);
                 GameCanvas.drawText(graphics, codes[2], itemX2, textY, 3);
                 if (!selB) break;
-                GameCanvas.sheets[42].draw(graphics, 7, xx2 - padW - bob - GameCanvas.dims[51] / 2, yTop - (GameCanvas.lineHeight >> 3) - bob, 0);
-                GameCanvas.sheets[42].draw(graphics, 8, xx2 - padW + txtW + (padW << 1) + bob + GameCanvas.dims[51] / 2, yTop - (GameCanvas.lineHeight >> 3) - bob, 0);
-                GameCanvas.sheets[42].draw(graphics, 9, xx2 - padW - bob - GameCanvas.dims[51] / 2, yTop - (GameCanvas.lineHeight >> 3) + GameCanvas.lineHeight + (GameCanvas.lineHeight >> 2) + bob, 0);
-                GameCanvas.sheets[42].draw(graphics, 10, xx2 - padW + txtW + (padW << 1) + bob + GameCanvas.dims[51] / 2, yTop - (GameCanvas.lineHeight >> 3) + GameCanvas.lineHeight + (GameCanvas.lineHeight >> 2) + bob, 0);
+                GameCanvas.sheets[42].draw(graphics, 7, xx2 - padW - bob - GameCanvas.layout[51] / 2, yTop - (GameCanvas.lineHeight >> 3) - bob, 0);
+                GameCanvas.sheets[42].draw(graphics, 8, xx2 - padW + txtW + (padW << 1) + bob + GameCanvas.layout[51] / 2, yTop - (GameCanvas.lineHeight >> 3) - bob, 0);
+                GameCanvas.sheets[42].draw(graphics, 9, xx2 - padW - bob - GameCanvas.layout[51] / 2, yTop - (GameCanvas.lineHeight >> 3) + GameCanvas.lineHeight + (GameCanvas.lineHeight >> 2) + bob, 0);
+                GameCanvas.sheets[42].draw(graphics, 10, xx2 - padW + txtW + (padW << 1) + bob + GameCanvas.layout[51] / 2, yTop - (GameCanvas.lineHeight >> 3) + GameCanvas.lineHeight + (GameCanvas.lineHeight >> 2) + bob, 0);
                 break;
             }
             case 1003: 
@@ -1509,7 +1509,7 @@ public final class MenuPanel {
                     int pad = GameCanvas.iconSize(4, fA);
                     spanW = pad - pad / 3;
                     GameCanvas.drawBox(graphics, drawX - spanW, boxY, valW + (spanW << 1), boxH, 4, fA, fA + 1, fA + 2, fA + 3, fB, true);
-                    GameCanvas.setTextColor(params[3], GameCanvas.dims[24]);
+                    GameCanvas.setTextColor(params[3], GameCanvas.layout[24]);
                     GameCanvas.drawText(graphics, codes[sel2], params[0], y, 3);
                 } else {
                     SpriteSheet lg = GameCanvas.sheets[43];
@@ -1530,10 +1530,10 @@ public final class MenuPanel {
                         int cW2 = lg.frameWidth(20);
                         int cH2 = lg.frameHeight(20);
                         spanW = cW;
-                        if (GameCanvas.mirrored && GameCanvas.dims[3] < GameCanvas.dims[2] - (GameCanvas.dims[2] >> 2)) {
-                            drawX = GameCanvas.dims[2] - (cW2 >> 1) - (cW2 >> 4);
+                        if (GameCanvas.mirrored && GameCanvas.layout[3] < GameCanvas.layout[2] - (GameCanvas.layout[2] >> 2)) {
+                            drawX = GameCanvas.layout[2] - (cW2 >> 1) - (cW2 >> 4);
                         } else {
-                            drawX = GameCanvas.dims[2] - (cW2 >> 1);
+                            drawX = GameCanvas.layout[2] - (cW2 >> 1);
                         }
                         int yy = y + (cH2 >> 2);
                         // A selection of -1 draws nothing here. The arrows are still drawn, using
@@ -1624,7 +1624,7 @@ public final class MenuPanel {
      */
     static void handleSoftKey() {
         GameCanvas.setSoftKeys(53, 53);
-        if (GameCanvas.keyDown(32L)) {
+        if (GameCanvas.isPressed(32L)) {
             if (GameCanvas.wideScreen) {
                 GameCanvas.setState(104);
                 MenuPanel.selectItem(7, -1);
@@ -1644,7 +1644,7 @@ public final class MenuPanel {
     }
 
     private static boolean hasNext() {
-        if (MenuPanel.scrollOffset < 6 - GameCanvas.dims[39]) {
+        if (MenuPanel.scrollOffset < 6 - GameCanvas.layout[39]) {
             return true;
         }
         return false;
@@ -1658,17 +1658,17 @@ public final class MenuPanel {
                 GameCanvas.drawBackground(graphics, true, true);
             }
         }
-        GameCanvas.setTextColor(256, GameCanvas.dims[24]);
+        GameCanvas.setTextColor(256, GameCanvas.layout[24]);
         // The block is the screen width less a sixteenth, less twice the margin dims[66].
-        int w = GameCanvas.dims[2] - (GameCanvas.dims[2] >> 4) - 2 * GameCanvas.dims[66];
+        int w = GameCanvas.layout[2] - (GameCanvas.layout[2] >> 4) - 2 * GameCanvas.layout[66];
         int h = (GameCanvas.measureRows(textId, w) + 2) * GameCanvas.lineHeight + GameCanvas.lineHeight / 2;
         // The box is centred vertically and then raised by half of (height - (dims[27] +
         // dims[3]/16)).
-        int y0 = h - (GameCanvas.dims[27] + (GameCanvas.dims[3] >> 4)) >> 1;
-        int y1 = GameCanvas.dims[3] - h >> 1;
-        GameCanvas.drawBox(graphics, (GameCanvas.dims[2] >> 5) - GameCanvas.dims[66], y1 - y0, GameCanvas.dims[2] - (GameCanvas.dims[2] >> 4) + 2 * GameCanvas.dims[66], h, 3, 0, 1, 2, 3, 0, false);
-        GameCanvas.setTextColor(256, GameCanvas.dims[24]);
-        GameCanvas.drawTextBlock(graphics, textId, (GameCanvas.dims[2] >> 5) + GameCanvas.dims[66], y1 - y0, w, h, 0, 3);
+        int y0 = h - (GameCanvas.layout[27] + (GameCanvas.layout[3] >> 4)) >> 1;
+        int y1 = GameCanvas.layout[3] - h >> 1;
+        GameCanvas.drawBox(graphics, (GameCanvas.layout[2] >> 5) - GameCanvas.layout[66], y1 - y0, GameCanvas.layout[2] - (GameCanvas.layout[2] >> 4) + 2 * GameCanvas.layout[66], h, 3, 0, 1, 2, 3, 0, false);
+        GameCanvas.setTextColor(256, GameCanvas.layout[24]);
+        GameCanvas.drawTextBlock(graphics, textId, (GameCanvas.layout[2] >> 5) + GameCanvas.layout[66], y1 - y0, w, h, 0, 3);
     }
 
     static void paintScrollMenu(Graphics graphics) {
@@ -1677,14 +1677,14 @@ public final class MenuPanel {
         short barW = GameCanvas.sheets[4].heights[3];
         short itemW = GameCanvas.sheets[6].heights[0];
         short itemH = GameCanvas.sheets[6].widths[0];
-        int baseX = GameCanvas.dims[36] - itemH;
-        int baseY = GameCanvas.dims[37] - (barW >> 1);
+        int baseX = GameCanvas.layout[36] - itemH;
+        int baseY = GameCanvas.layout[37] - (barW >> 1);
         int idx = MenuPanel.scrollOffset;
         int step = 0;
         // Draws dims[39] stat rows, starting at scrollOffset. Rows alternate label and value along
         // a diagonal of dims[25] by twice itemW per step.
-        while (idx < MenuPanel.scrollOffset + GameCanvas.dims[39]) {
-            int x0 = baseX + ((step << 1) + 1) * GameCanvas.dims[25];
+        while (idx < MenuPanel.scrollOffset + GameCanvas.layout[39]) {
+            int x0 = baseX + ((step << 1) + 1) * GameCanvas.layout[25];
             int y0 = baseY + ((step << 1) + 1) * (itemW << 1);
             // Rows 0 to 4 have a value from a per-character table. Row 5 shows the character's
             // highest count instead.
@@ -1692,37 +1692,37 @@ public final class MenuPanel {
                 int icon = 0;
                 switch (idx) {
                     case 0: {
-                        icon = GameCanvas.iconTableA[GameCanvas.selectedChar];
+                        icon = GameCanvas.bestScores[GameCanvas.selectedChar];
                         break;
                     }
                     case 1: {
-                        icon = GameCanvas.iconTableB[GameCanvas.selectedChar];
+                        icon = GameCanvas.averageScores[GameCanvas.selectedChar];
                         break;
                     }
                     case 2: {
-                        icon = GameCanvas.iconTableC[GameCanvas.selectedChar];
+                        icon = GameCanvas.playCounts[GameCanvas.selectedChar];
                         break;
                     }
                     case 3: {
-                        icon = GameCanvas.iconTableD[GameCanvas.selectedChar];
+                        icon = GameCanvas.totalScores[GameCanvas.selectedChar];
                         break;
                     }
                     case 4: {
-                        icon = GameCanvas.iconTableE[GameCanvas.selectedChar];
+                        icon = GameCanvas.peakUnits[GameCanvas.selectedChar];
                     }
                 }
-                GameCanvas.drawValue(graphics, 1, 0, icon, x0, y0, true, 0);
+                GameCanvas.drawStat(graphics, 1, 0, icon, x0, y0, true, 0);
             }
-            int x1 = baseX + (step << 1) * GameCanvas.dims[25];
+            int x1 = baseX + (step << 1) * GameCanvas.layout[25];
             int y1 = baseY + (step << 1) * (itemW << 1);
             GameCanvas.setAlpha(1);
             GameCanvas.drawText(graphics, idx + 78, x1, y1, 0);
             if (idx == 5) {
                 int best = 0;
-                GameCanvas.textBox.setFontId(48);
+                GameCanvas.textBox.sheetIndex = 48;
                 int bestJ = 0;
                 for (int k = 0; k < 11; ++k) {
-                    int v = GameCanvas.killTable[GameCanvas.selectedChar][k];
+                    int v = GameCanvas.killTotals[GameCanvas.selectedChar][k];
                     // Because the test is >=, ties keep the earliest k. If every count is 0, best
                     // stays 0 and text 148 is drawn instead.
                     if (bestJ >= v) continue;
@@ -1735,10 +1735,10 @@ public final class MenuPanel {
                 int ty = y1 + lg1.heights[lg1.frameStart[best][0]];
                 if (best != 0) {
                     int ty2 = ty + (GameCanvas.lineHeight >> 1);
-                    GameCanvas.textBox.choice = best;
+                    GameCanvas.textBox.angle = best;
                     GameCanvas.textBox.setPos(tx, ty2);
                     GameCanvas.textBox.draw(graphics);
-                    GameCanvas.textBox.active = false;
+                    GameCanvas.textBox.initialized = false;
                 } else {
                     GameCanvas.drawText(graphics, 148, tx, ty + (GameCanvas.lineHeight + (GameCanvas.lineHeight >> 1)), 0);
                 }
@@ -1758,16 +1758,16 @@ public final class MenuPanel {
         if (currentIndex == 7) {
             short barW = GameCanvas.sheets[3].widths[0];
             int halfH = GameCanvas.sheets[7].heights[0] >> 1;
-            int barTotal = GameCanvas.dims[46] + (barW << 2);
-            int barX = GameCanvas.dims[2] - barTotal >> 1;
+            int barTotal = GameCanvas.layout[46] + (barW << 2);
+            int barX = GameCanvas.layout[2] - barTotal >> 1;
             graphics.setClip(barX, top, barTotal, height);
             GameCanvas.drawBox(graphics, barX, top, barTotal, height, 3, 0, 1, 2, 3, 0, false);
             int endX = barX + barTotal - barW - GameCanvas.sheets[7].widths[0] / 2;
             graphics.setColor(16777215);
             // Two 7-pixel strips sit on either side of the bar's end column, inset by dims[67] at
             // the top and bottom.
-            graphics.fillRect(endX + 3, top + GameCanvas.dims[67], 7, height - (GameCanvas.dims[67] << 1));
-            graphics.fillRect(endX - 10, top + GameCanvas.dims[67], 7, height - (GameCanvas.dims[67] << 1));
+            graphics.fillRect(endX + 3, top + GameCanvas.layout[67], 7, height - (GameCanvas.layout[67] << 1));
+            graphics.fillRect(endX - 10, top + GameCanvas.layout[67], 7, height - (GameCanvas.layout[67] << 1));
             GameCanvas.sheets[7].draw(graphics, 0, endX + 1, top + height + barW - (barW << 1) - halfH, 0);
             graphics.setClip(0, 0, GameCanvas.clipWidth, GameCanvas.clipHeight);
         }
@@ -1787,7 +1787,7 @@ public final class MenuPanel {
         GameCanvas.setSoftKeys(53, GameCanvas.tintColor);
         GameCanvas.setAlpha(2);
         MenuPanel.rowHeight = GameCanvas.lineHeight;
-        MenuPanel.lineCount = GameCanvas.measureRows(MenuPanel.labelFrame, MenuPanel.panelWidth - GameCanvas.dims[67]);
+        MenuPanel.lineCount = GameCanvas.measureRows(MenuPanel.labelFrame, MenuPanel.panelWidth - GameCanvas.layout[67]);
         MenuPanel.sliderValue = 0;
         MenuPanel.visibleLines = MenuPanel.panelHeight / MenuPanel.rowHeight;
         // scrollRange is the number of lines that do not fit. When it is zero or negative, the
@@ -1800,7 +1800,7 @@ public final class MenuPanel {
         // ends exactly at the bar's bottom.
         if (!MenuPanel.scrollDisabled) {
             // thumb size is proportional to the visible share; leftover pixels go to the thumb
-            MenuPanel.barHeight = MenuPanel.panelHeight - GameCanvas.dims[67];
+            MenuPanel.barHeight = MenuPanel.panelHeight - GameCanvas.layout[67];
             int hidden = MenuPanel.scrollRange * MenuPanel.barHeight / MenuPanel.lineCount;
             MenuPanel.sliderRemainder = MenuPanel.barHeight - hidden;
             MenuPanel.sliderStep = (MenuPanel.barHeight - MenuPanel.sliderRemainder) / MenuPanel.scrollRange;
@@ -1809,7 +1809,7 @@ public final class MenuPanel {
         }
         // On a screen wider than dims[6] * 1.2 the panel is centred. Otherwise wideScreen centres
         // it with room for the bar, and anything else uses the fixed left edge.
-        int x0 = GameCanvas.dims[2] > GameCanvas.dims[6] + GameCanvas.dims[6] / 5 ? GameCanvas.dims[2] - MenuPanel.panelWidth >> 1 : (GameCanvas.wideScreen ? GameCanvas.dims[2] - (MenuPanel.panelWidth + GameCanvas.dims[67]) >> 1 : GameCanvas.dims[30]);
+        int x0 = GameCanvas.layout[2] > GameCanvas.layout[6] + GameCanvas.layout[6] / 5 ? GameCanvas.layout[2] - MenuPanel.panelWidth >> 1 : (GameCanvas.wideScreen ? GameCanvas.layout[2] - (MenuPanel.panelWidth + GameCanvas.layout[67]) >> 1 : GameCanvas.layout[30]);
         // The x position is written into item 14's params. buildMenu therefore has to define item
         // 14 before calling this.
         MenuPanel.itemParams[14][0] = x0;
@@ -1846,14 +1846,14 @@ public final class MenuPanel {
         GameCanvas.drawBox(graphics, x - MenuPanel.selectionMargin, y - MenuPanel.selectionMargin, MenuPanel.panelWidth + 3 * MenuPanel.selectionMargin, MenuPanel.panelHeight + 2 * MenuPanel.selectionMargin, 3, 0, 1, 2, 3, 0, false);
         graphics.setClip(x, y, MenuPanel.panelWidth, MenuPanel.panelHeight);
         GameCanvas.setAlpha(2);
-        GameCanvas.drawTextBlock(graphics, MenuPanel.labelFrame, x, y, MenuPanel.panelWidth - GameCanvas.dims[67], MenuPanel.panelHeight, MenuPanel.sliderValue, 6);
+        GameCanvas.drawTextBlock(graphics, MenuPanel.labelFrame, x, y, MenuPanel.panelWidth - GameCanvas.layout[67], MenuPanel.panelHeight, MenuPanel.sliderValue, 6);
         graphics.setClip(0, 0, GameCanvas.clipWidth, GameCanvas.clipHeight);
         int barX = x + MenuPanel.panelWidth + (MenuPanel.selectionMargin >> 1);
-        int barY = y + GameCanvas.dims[67];
+        int barY = y + GameCanvas.layout[67];
         if (!MenuPanel.scrollDisabled) {
             graphics.setColor(12853809);
-            graphics.fillRect(barX, barY, GameCanvas.dims[67], MenuPanel.barHeight);
-            GameCanvas.drawBox(graphics, barX - (GameCanvas.dims[67] >> 1), barY + MenuPanel.sliderValue * MenuPanel.sliderStep, GameCanvas.dims[67] + GameCanvas.dims[66] + (GameCanvas.dims[65] >> 1), MenuPanel.sliderRemainder, 3, 4, 5, 6, 7, 3, false);
+            graphics.fillRect(barX, barY, GameCanvas.layout[67], MenuPanel.barHeight);
+            GameCanvas.drawBox(graphics, barX - (GameCanvas.layout[67] >> 1), barY + MenuPanel.sliderValue * MenuPanel.sliderStep, GameCanvas.layout[67] + GameCanvas.layout[66] + (GameCanvas.layout[65] >> 1), MenuPanel.sliderRemainder, 3, 4, 5, 6, 7, 3, false);
         }
     }
 }

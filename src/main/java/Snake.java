@@ -47,12 +47,12 @@ final class Snake
 	int ownerId;
 
 	// 666666 marks an unused trail slot
-	int[] xs = new int[750*BattleCanvas.layout[8]/100];
+	int[] xs = new int[750*GameCanvas.layout[8]/100];
 
-	int[] ys = new int[750*BattleCanvas.layout[8]/100];
+	int[] ys = new int[750*GameCanvas.layout[8]/100];
 
-	private int[] segLengths = new int[750*BattleCanvas.layout[8]/100-1];
-	int[] segDirs = new int[750*BattleCanvas.layout[8]/100-1];
+	private int[] segLengths = new int[750*GameCanvas.layout[8]/100-1];
+	int[] segDirs = new int[750*GameCanvas.layout[8]/100-1];
 
 	int length;
 	int heading;
@@ -76,7 +76,7 @@ final class Snake
 		headY = 0;
 		gainX = 1;
 		gainY = 1;
-		speed = 12*BattleCanvas.layout[8]/100;
+		speed = 12*GameCanvas.layout[8]/100;
 		input = 0;
 		accX = 0;
 		accY = 0;
@@ -90,14 +90,14 @@ final class Snake
 		edgeY = 0;
 		// When tail and turnPoint equal the last index, no block has been recorded. tryMove and
 		// step both test for this value.
-		tail = 750*BattleCanvas.layout[8]/100-1;
-		turnPoint = 750*BattleCanvas.layout[8]/100-1;
+		tail = 750*GameCanvas.layout[8]/100-1;
+		turnPoint = 750*GameCanvas.layout[8]/100-1;
 		state = 0;
 		index = 0;
 		mask = 0;
 		// Every slot must read 666666, because the scans in update and step stop at the first such
 		// slot.
-		for( int i = 750*BattleCanvas.layout[8]/100-1; i >= 0; i-- )
+		for( int i = 750*GameCanvas.layout[8]/100-1; i >= 0; i-- )
 		{
 			xs[i] = 666666;
 			ys[i] = 666666;
@@ -141,59 +141,59 @@ final class Snake
 		{
 
 			// Draws on three ticks and skips the next three, so the marker blinks.
-			if( BattleCanvas.battlefield.tick/3 % 2 == 0 )
+			if( GameCanvas.battlefield.tick/3 % 2 == 0 )
 			{
 				int cx = headX;
 				int cy = headY;
 				int sheet = itemIdx;
-				int halfW = BattleCanvas.sheets[sheet].sizes[2]>>1;
+				int halfW = GameCanvas.sheets[sheet].widths[2]>>1;
 				int edgeMargin = halfW + 1;
 				// At a field edge, the marker is pushed inward just far enough to keep its
 				// half-width inside the field.
-				if( cx == BattleCanvas.layout[4]+5 )
+				if( cx == GameCanvas.layout[4]+5 )
 				{
-					cx = BattleCanvas.layout[4]+5 >= BattleCanvas.layout[4]+edgeMargin ? BattleCanvas.layout[4]+5
-					: BattleCanvas.layout[4]+edgeMargin;
+					cx = GameCanvas.layout[4]+5 >= GameCanvas.layout[4]+edgeMargin ? GameCanvas.layout[4]+5
+					: GameCanvas.layout[4]+edgeMargin;
 				}
-				else if( cx == BattleCanvas.layout[4]+5+(BattleCanvas.layout[2]-10) )
+				else if( cx == GameCanvas.layout[4]+5+(GameCanvas.layout[2]-10) )
 				{
-					cx = BattleCanvas.layout[4]+5+(BattleCanvas.layout[2]-10)
-						<= BattleCanvas.layout[4]+BattleCanvas.layout[2]-edgeMargin
-					? BattleCanvas.layout[4]+5+(BattleCanvas.layout[2]-10)
-					: BattleCanvas.layout[4]+BattleCanvas.layout[2]-edgeMargin;
+					cx = GameCanvas.layout[4]+5+(GameCanvas.layout[2]-10)
+						<= GameCanvas.layout[4]+GameCanvas.layout[2]-edgeMargin
+					? GameCanvas.layout[4]+5+(GameCanvas.layout[2]-10)
+					: GameCanvas.layout[4]+GameCanvas.layout[2]-edgeMargin;
 				}
-				if( cy == BattleCanvas.layout[5]+5 )
+				if( cy == GameCanvas.layout[5]+5 )
 				{
-					cy = BattleCanvas.layout[5]+5 >= BattleCanvas.layout[5]+edgeMargin ? BattleCanvas.layout[5]+5
-					: BattleCanvas.layout[5]+edgeMargin;
+					cy = GameCanvas.layout[5]+5 >= GameCanvas.layout[5]+edgeMargin ? GameCanvas.layout[5]+5
+					: GameCanvas.layout[5]+edgeMargin;
 				}
-				else if( cy == BattleCanvas.layout[5]+5+(BattleCanvas.layout[3]-10) )
+				else if( cy == GameCanvas.layout[5]+5+(GameCanvas.layout[3]-10) )
 				{
-					cy = BattleCanvas.layout[5]+5+(BattleCanvas.layout[3]-10)
-						<= BattleCanvas.layout[5]+BattleCanvas.layout[3]-edgeMargin
-					? BattleCanvas.layout[5]+5+(BattleCanvas.layout[3]-10)
-					: BattleCanvas.layout[5]+BattleCanvas.layout[3]-edgeMargin;
+					cy = GameCanvas.layout[5]+5+(GameCanvas.layout[3]-10)
+						<= GameCanvas.layout[5]+GameCanvas.layout[3]-edgeMargin
+					? GameCanvas.layout[5]+5+(GameCanvas.layout[3]-10)
+					: GameCanvas.layout[5]+GameCanvas.layout[3]-edgeMargin;
 				}
-				BattleCanvas.sheets[sheet].draw( g, 2, cx, cy, 0 );
+				GameCanvas.sheets[sheet].draw( g, 2, cx, cy, 0 );
 			}
 		}
 		else
 		{
-			Sprite spr = BattleCanvas.sprites[index];
+			Sprite spr = GameCanvas.sprites[index];
 			int frameIdx = visible;
-			BattleCanvas.sheets[spr.sheetIndex].frame = frameIdx;
-			BattleCanvas.sprites[index].angle = heading;
-			BattleCanvas.sprites[index].setPos( headX, headY );
-			BattleCanvas.sprites[index].draw( g, state == 5 && BattleCanvas.sprites[index].altFrame != -1 ? BattleCanvas.sprites[index].altFrame : BattleCanvas.sprites[index].sheetIndex );
+			GameCanvas.sheets[spr.sheetIndex].frame = frameIdx;
+			GameCanvas.sprites[index].angle = heading;
+			GameCanvas.sprites[index].setPos( headX, headY );
+			GameCanvas.sprites[index].draw( g, state == 5 && GameCanvas.sprites[index].altFrame != -1 ? GameCanvas.sprites[index].altFrame : GameCanvas.sprites[index].sheetIndex );
 			// Cleared after each draw, so step calls reset on this sprite before it is used again.
-			BattleCanvas.sprites[index].initialized = false;
+			GameCanvas.sprites[index].initialized = false;
 		}
 
 		if( state == 4 && !moved )
 		{
-			BattleCanvas.cursor.angle = 1;
-			BattleCanvas.cursor.setPos( headX, headY );
-			BattleCanvas.cursor.draw( g );
+			GameCanvas.cursor.angle = 1;
+			GameCanvas.cursor.setPos( headX, headY );
+			GameCanvas.cursor.draw( g );
 		}
 	}
 
@@ -233,8 +233,8 @@ final class Snake
 			signX = -1;
 		boolean swapAxis = ((deg/90 == 0 || deg/90 == 2) ? 1 : 0) == 0;
 		int rem = deg % 90;
-		int dx = signX*(swapAxis ? BattleCanvas.sin( rem ) : BattleCanvas.cos( rem ));
-		int dy = signY*(swapAxis ? BattleCanvas.cos( rem ) : BattleCanvas.sin( rem ));
+		int dx = signX*(swapAxis ? GameCanvas.sin( rem ) : GameCanvas.cos( rem ));
+		int dy = signY*(swapAxis ? GameCanvas.cos( rem ) : GameCanvas.sin( rem ));
 		int ux = (dx == 0) ? 0 : (dx/(dx>0?dx:-dx));
 		int uy = (dy == 0) ? 0 : (dy/(dy>0?dy:-dy));
 		g.drawLine( x1 - ux, y1 + uy, x2 - ux, y2 + uy );
@@ -269,7 +269,7 @@ final class Snake
 			int ddy = ys[from]-ys[from+1];
 			// Rounds the value from magnitude to the nearest of 16 sectors, each 22.5 units wide,
 			// and wraps 16 to 0. For example, 90 gives (9000/225+5)/10 = 4.
-			segDirs[from] = ((BattleCanvas.magnitude( ddx, ddy )*100/225+5)/10)%16;
+			segDirs[from] = ((GameCanvas.magnitude( ddx, ddy )*100/225+5)/10)%16;
 			from++;
 		}
 	}
@@ -280,13 +280,13 @@ final class Snake
 		{
 			case 1:
 			{
-				if( BattleCanvas.battlefield.spawnBudget <= 0 )
+				if( GameCanvas.battlefield.spawnBudget <= 0 )
 				{
-					BattleCanvas.battlefield.spawnBudget = 1;
+					GameCanvas.battlefield.spawnBudget = 1;
 				}
 				accX++;
 				// Timeout in ticks. It grows with layout[8] and shrinks as displayScale grows.
-				int spawnTimeout = 30*(75*BattleCanvas.layout[8]/100)/BattleCanvas.battlefield.displayScale;
+				int spawnTimeout = 30*(75*GameCanvas.layout[8]/100)/GameCanvas.battlefield.displayScale;
 				if( accX > spawnTimeout )
 				{
 					// accX is not cleared here. Each later tick is still over the timeout and uses
@@ -312,46 +312,46 @@ final class Snake
 				boolean anyInput = false;
 				int dx = 0;
 				int dy = 0;
-				if( BattleCanvas.isDown( 131076L ) || BattleCanvas.wasTapped( 131076L ) )
+				if( GameCanvas.isHeld( 131076L ) || GameCanvas.isPressed( 131076L ) )
 				{
 					anyInput = true;
 					dx -= 7;
 				}
-				if( BattleCanvas.isDown( 262400L ) || BattleCanvas.wasTapped( 262400L ) )
+				if( GameCanvas.isHeld( 262400L ) || GameCanvas.isPressed( 262400L ) )
 				{
 					anyInput = true;
 					dx += 7;
 				}
-				if( BattleCanvas.isDown( 32784L ) || BattleCanvas.wasTapped( 32784L ) )
+				if( GameCanvas.isHeld( 32784L ) || GameCanvas.isPressed( 32784L ) )
 				{
 					anyInput = true;
 					dy -= 7;
 				}
-				if( BattleCanvas.isDown( 65600L ) || BattleCanvas.wasTapped( 65600L ) )
+				if( GameCanvas.isHeld( 65600L ) || GameCanvas.isPressed( 65600L ) )
 				{
 					anyInput = true;
 					dy += 7;
 				}
 				// A diagonal key adds 7 on both axes, and several keys held together add up.
-				if( BattleCanvas.isDown( 2L ) || BattleCanvas.wasTapped( 2L ) )
+				if( GameCanvas.isHeld( 2L ) || GameCanvas.isPressed( 2L ) )
 				{
 					anyInput = true;
 					dy -= 7;
 					dx -= 7;
 				}
-				if( BattleCanvas.isDown( 8L ) || BattleCanvas.wasTapped( 8L ) )
+				if( GameCanvas.isHeld( 8L ) || GameCanvas.isPressed( 8L ) )
 				{
 					anyInput = true;
 					dy += 7;
 					dx -= 7;
 				}
-				if( BattleCanvas.isDown( 128L ) || BattleCanvas.wasTapped( 128L ) )
+				if( GameCanvas.isHeld( 128L ) || GameCanvas.isPressed( 128L ) )
 				{
 					anyInput = true;
 					dy -= 7;
 					dx += 7;
 				}
-				if( BattleCanvas.isDown( 512L ) || BattleCanvas.wasTapped( 512L ) )
+				if( GameCanvas.isHeld( 512L ) || GameCanvas.isPressed( 512L ) )
 				{
 					anyInput = true;
 					dy += 7;
@@ -403,13 +403,13 @@ final class Snake
 			// Only the lanes whose bit is set in mask are tested. The comparison uses squared
 			// distances, so lanePoints[i][6] is compared as a squared radius.
 			if( (mask>>i&1) == 1
-			&& (BattleCanvas.battlefield.lanePoints[i][2]-cx)*(BattleCanvas.battlefield.lanePoints[i][2]-cx)+(BattleCanvas.battlefield.lanePoints[i][3]-cy)*(BattleCanvas.battlefield.lanePoints[i][3]-cy) <= BattleCanvas.battlefield.lanePoints[i][6] )
+			&& (GameCanvas.battlefield.lanePoints[i][2]-cx)*(GameCanvas.battlefield.lanePoints[i][2]-cx)+(GameCanvas.battlefield.lanePoints[i][3]-cy)*(GameCanvas.battlefield.lanePoints[i][3]-cy) <= GameCanvas.battlefield.lanePoints[i][6] )
 			{
-				hitId = BattleCanvas.battlefield.lanePoints[i][7];
-				hitX = BattleCanvas.battlefield.lanePoints[i][2];
-				hitY = BattleCanvas.battlefield.lanePoints[i][3];
-				edgeX = BattleCanvas.battlefield.lanePoints[i][0];
-				edgeY = BattleCanvas.battlefield.lanePoints[i][1];
+				hitId = GameCanvas.battlefield.lanePoints[i][7];
+				hitX = GameCanvas.battlefield.lanePoints[i][2];
+				hitY = GameCanvas.battlefield.lanePoints[i][3];
+				edgeX = GameCanvas.battlefield.lanePoints[i][0];
+				edgeY = GameCanvas.battlefield.lanePoints[i][1];
 				return true;
 			}
 		}
@@ -419,18 +419,18 @@ final class Snake
 	private boolean tryMove( int seg, int dx, int dy, int swipe )
 	{
 		// Caps the trail so the points appended here and on a block still fit in the arrays.
-		if( length > 500*BattleCanvas.layout[8]/100 )
+		if( length > 500*GameCanvas.layout[8]/100 )
 			return false;
 		// After a block has been recorded, a snake that has already moved takes no more strokes.
-		if( tail != 750*BattleCanvas.layout[8]/100-1
+		if( tail != 750*GameCanvas.layout[8]/100-1
 		&& moved )
 			return false;
 		// The target must lie at least 2 pixels inside the field, which is itself inset 5 from the
 		// layout edges.
-		if( xs[seg]+dx > BattleCanvas.layout[4]+5+2
-		&& xs[seg]+dx < BattleCanvas.layout[4]+5+(BattleCanvas.layout[2]-10)-2
-		&& ys[seg]+dy > BattleCanvas.layout[5]+5+2
-		&& ys[seg]+dy < BattleCanvas.layout[5]+5+(BattleCanvas.layout[3]-10)-2 )
+		if( xs[seg]+dx > GameCanvas.layout[4]+5+2
+		&& xs[seg]+dx < GameCanvas.layout[4]+5+(GameCanvas.layout[2]-10)-2
+		&& ys[seg]+dy > GameCanvas.layout[5]+5+2
+		&& ys[seg]+dy < GameCanvas.layout[5]+5+(GameCanvas.layout[3]-10)-2 )
 		{
 			boolean blocked = false;
 			int prevHeading = seg;
@@ -441,9 +441,9 @@ final class Snake
 				gainY = 1;
 				accY = 0;
 				accX = 0;
-				tail = 750*BattleCanvas.layout[8]/100-1;
-				turnPoint = 750*BattleCanvas.layout[8]/100-1;
-				for( int i = 1; i < 750*BattleCanvas.layout[8]/100; i++ )
+				tail = 750*GameCanvas.layout[8]/100-1;
+				turnPoint = 750*GameCanvas.layout[8]/100-1;
+				for( int i = 1; i < 750*GameCanvas.layout[8]/100; i++ )
 				{
 					xs[i] = 666666;
 					ys[i] = 666666;
@@ -659,10 +659,10 @@ final class Snake
 	private void step()
 	{
 
-		if( !BattleCanvas.sprites[index].initialized )
+		if( !GameCanvas.sprites[index].initialized )
 		{
-			BattleCanvas.sprites[index].reset();
-			BattleCanvas.sprites[index].initialized = true;
+			GameCanvas.sprites[index].reset();
+			GameCanvas.sprites[index].initialized = true;
 		}
 		// Turns by one sector per call the shorter way round and wraps within 0 to 15. Motion
 		// waits until the heading matches the first segment.
@@ -698,40 +698,40 @@ final class Snake
 		&& state != 5 )
 		{
 			state = 5;
-			if( ownerId == BattleCanvas.battlefield.selected )
+			if( ownerId == GameCanvas.battlefield.selected )
 			{
-				BattleCanvas.battlefield.selected = -1;
-				BattleCanvas.battlefield.deployPending = false;
+				GameCanvas.battlefield.selected = -1;
+				GameCanvas.battlefield.deployPending = false;
 			}
-			if( BattleCanvas.battlefield.unitCount <= 1 )
+			if( GameCanvas.battlefield.unitCount <= 1 )
 			{
-				BattleCanvas.battlefield.deployPending = false;
+				GameCanvas.battlefield.deployPending = false;
 			}
-			BattleCanvas.battlefield.score++;
+			GameCanvas.battlefield.score++;
 			// Finds the highest nonzero digit from the thousands down. For example, a score of 25
 			// gives a stage of 1, and 250 gives 2.
 			int digits = 2;
 			int p = 1000;
 			for( int digI = 0; digI < 5; digI++ )
 			{
-				if( BattleCanvas.battlefield.score/p%10 != 0 )
+				if( GameCanvas.battlefield.score/p%10 != 0 )
 					break;
 				digits++;
 				p /= 10;
 			}
-			BattleCanvas.battlefield.currentStage = 5 - digits;
-			BattleCanvas.refreshHud();
-			Battlefield bf = BattleCanvas.battlefield;
+			GameCanvas.battlefield.currentStage = 5 - digits;
+			GameCanvas.refreshHud();
+			Battlefield bf = GameCanvas.battlefield;
 			if( bf.bonusActive && bf.wave >= bf.waveCount
 			&& bf.score > 0 && bf.score%50 == 0 )
 				bf.scaleSteps++;
 			if( bf.score < bf.limit
 			&& bf.score > 0 && bf.score%bf.maxStage == 0 )
 				bf.scaleSteps++;
-			BattleCanvas.updateStats();
+			GameCanvas.updateStats();
 			int tlo = 0;
 			int thi = 0;
-			switch( BattleCanvas.difficulty )
+			switch( GameCanvas.level )
 			{
 				case 0:
 					tlo = 71;
@@ -751,14 +751,14 @@ final class Snake
 					break;
 			}
 			// Picks a value from tlo up to thi-1. For difficulty 0 this is 71 to 74.
-			BattleCanvas.battlefield.pendingIcon =
-				tlo+(0+(BattleCanvas.random.nextInt() & 0x7FFFFFFF)%(thi-tlo-1+1));
+			GameCanvas.battlefield.pendingIcon =
+				tlo+(0+(GameCanvas.random.nextInt() & 0x7FFFFFFF)%(thi-tlo-1+1));
 		}
 		// Fixed-point arithmetic. Shifts of 10 carry fractional bits, and vx and vy are shifted
 		// back by 10 before the distance is taken.
 		int scale = (input<<10<<11>>10<<10)/768000;
-		int gx = (gainX<<10)*(BattleCanvas.battlefield.displayScale<<10)>>10;
-		int gy = (gainY<<10)*(BattleCanvas.battlefield.displayScale<<10)>>10;
+		int gx = (gainX<<10)*(GameCanvas.battlefield.displayScale<<10)>>10;
+		int gy = (gainY<<10)*(GameCanvas.battlefield.displayScale<<10)>>10;
 		int ax = (gx<<10)/102400;
 		int ay = (gy<<10)/102400;
 		accX += ax;
@@ -773,9 +773,9 @@ final class Snake
 		{
 			if( !outward )
 			{
-				BattleCanvas.battlefield.unitCount--;
+				GameCanvas.battlefield.unitCount--;
 				if( (int)index == 10 )
-					BattleCanvas.battlefield.sent = false;
+					GameCanvas.battlefield.sent = false;
 				reset();
 				return;
 			}
@@ -798,7 +798,7 @@ final class Snake
 			headY = ys[0]+(offY>>10);
 			// Shifting left drops the first point. The copy stops at the first unused slot, which
 			// shifts the sentinel down with the rest.
-			for( int i = 0; i < 750*BattleCanvas.layout[8]/100; i++ )
+			for( int i = 0; i < 750*GameCanvas.layout[8]/100; i++ )
 			{
 				if( xs[i] == 666666 )
 					break;
@@ -808,7 +808,7 @@ final class Snake
 				segDirs[i] = segDirs[i+1];
 			}
 			length--;
-			int dir = (BattleCanvas.magnitude( dxs, dys )*100/225+5)/10%16;
+			int dir = (GameCanvas.magnitude( dxs, dys )*100/225+5)/10%16;
 			if( length > 1
 			&& (dir == segDirs[0] || (segDirs[0] != 0 && segDirs[0] != 4
 			&& segDirs[0] != 8 && segDirs[0] != 12)) )
@@ -818,7 +818,7 @@ final class Snake
 				recalcSegments( 0, 1 );
 			}
 			// A recorded block moves one index closer as the trail shifts.
-			if( tail != 750*BattleCanvas.layout[8]/100-1 )
+			if( tail != 750*GameCanvas.layout[8]/100-1 )
 			{
 				tail--;
 				turnPoint--;
@@ -852,10 +852,10 @@ final class Snake
 		headX = xs[0]+(offX>>10);
 		headY = ys[0]+(offY>>10);
 		if( xs[2] == 666666
-		&& (headX < BattleCanvas.layout[4]+5
-		|| headX > BattleCanvas.layout[4]+5+(BattleCanvas.layout[2]-10)
-		|| headY < BattleCanvas.layout[5]+5
-		|| headY > BattleCanvas.layout[5]+5+(BattleCanvas.layout[3]-10)) )
+		&& (headX < GameCanvas.layout[4]+5
+		|| headX > GameCanvas.layout[4]+5+(GameCanvas.layout[2]-10)
+		|| headY < GameCanvas.layout[5]+5
+		|| headY > GameCanvas.layout[5]+5+(GameCanvas.layout[3]-10)) )
 		{
 			// left the field on the last segment: step back and pick a new random direction
 			gainX = 1;
@@ -866,16 +866,16 @@ final class Snake
 			int flippedY = 0;
 			int dxh = headX-xs[0] > 0 ? headX-xs[0] : -(headX-xs[0]);
 			int dyh = headY-ys[0] > 0 ? headY-ys[0] : -(headY-ys[0]);
-			if( headX < BattleCanvas.layout[4]+5
-			|| headX > BattleCanvas.layout[4]+5+(BattleCanvas.layout[2]-10) )
+			if( headX < GameCanvas.layout[4]+5
+			|| headX > GameCanvas.layout[4]+5+(GameCanvas.layout[2]-10) )
 			{
 				xs[1] = xs[0];
 				flipped = 1;
 			}
 			headX = prevX;
 			xs[0] = headX;
-			if( headY < BattleCanvas.layout[5]+5
-			|| headY > BattleCanvas.layout[5]+5+(BattleCanvas.layout[3]-10) )
+			if( headY < GameCanvas.layout[5]+5
+			|| headY > GameCanvas.layout[5]+5+(GameCanvas.layout[3]-10) )
 			{
 				ys[1] = ys[0];
 				flippedY = 1;
@@ -884,11 +884,11 @@ final class Snake
 			ys[0] = headY;
 			if( flippedY == 1 )
 				do
-					xs[1] += (((0+(BattleCanvas.random.nextInt() & 0x7FFFFFFF)%1001)%2 == 0) ? -1 : 1)*(dyh>>1);
+					xs[1] += (((0+(GameCanvas.random.nextInt() & 0x7FFFFFFF)%1001)%2 == 0) ? -1 : 1)*(dyh>>1);
 				while( xs[1] == xs[0] );
 			if( flipped == 1 )
 				do
-					ys[1] += (((0+(BattleCanvas.random.nextInt() & 0x7FFFFFFF)%1001)%2 == 0) ? -1 : 1)*(dxh>>1);
+					ys[1] += (((0+(GameCanvas.random.nextInt() & 0x7FFFFFFF)%1001)%2 == 0) ? -1 : 1)*(dxh>>1);
 				while( ys[1] == ys[0] );
 			recalcSegments( 0, 1 );
 		}
