@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet in-process in MicroEmulator's headless host and drives its canvas with keys. */
@@ -15,6 +18,29 @@ class MidletHarness {
         Thread host = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "flightct"}));
         host.setDaemon(true);
         host.start();
+        waitFor(() -> GameCanvas.screenState != 0);
+        frames(2);
+    }
+
+    /** Starts the MIDlet and passes the first start: English, sound off; ends in the main menu. */
+    static void startToMainMenu() throws InterruptedException {
+        start();
+        press(FIRE, RIGHT, FIRE);
+        waitFor(() -> GameCanvas.lastKey() == 80);
+    }
+
+    /**
+     * Quits the MIDlet as the phone would and starts it again in the same emulator, on the same
+     * record stores. A phone starts each run in a new VM, so the MIDlet's static canvas is cleared.
+     */
+    static void restart() throws Exception {
+        GameCanvas.stopGame();
+        frames(3);
+        Field canvas = flightct.class.getDeclaredField("gameCanvas");
+        canvas.setAccessible(true);
+        canvas.set(null, null);
+        GameCanvas.screenState = 0;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor(() -> GameCanvas.screenState != 0);
         frames(2);
     }
