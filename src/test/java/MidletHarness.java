@@ -14,7 +14,7 @@ class MidletHarness {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
 
-    static void start() throws InterruptedException {
+    static void start() throws Exception {
         Thread host = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "flightct"}));
         host.setDaemon(true);
         host.start();
@@ -23,7 +23,7 @@ class MidletHarness {
     }
 
     /** Starts the MIDlet and passes the first start: English, sound off; ends in the main menu. */
-    static void startToMainMenu() throws InterruptedException {
+    static void startToMainMenu() throws Exception {
         start();
         press(FIRE, RIGHT, FIRE);
         waitFor(() -> GameCanvas.lastKey() == 80);
@@ -58,12 +58,29 @@ class MidletHarness {
         }
     }
 
-    interface Condition {
-        boolean holds();
+    /** Presses and releases a key within one frame: the game sees it pressed exactly once. */
+    static void tap(int keyCode) throws InterruptedException {
+        GameCanvas.canvas.keyPressed(keyCode);
+        GameCanvas.canvas.keyReleased(keyCode);
+        frames(2);
     }
 
-    static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+    static Snake[] units() throws Exception {
+        Field units = Battlefield.class.getDeclaredField("units");
+        units.setAccessible(true);
+        return (Snake[]) units.get(GameCanvas.battlefield);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        waitFor(condition, 20);
+    }
+
+    static void waitFor(Condition condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -1,0 +1,177 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoundTest {
+
+    static final int FIRE = MidletHarness.FIRE;
+    static final int DOWN = MidletHarness.DOWN;
+    static final int LEFT = MidletHarness.LEFT;
+    static final int RIGHT = MidletHarness.RIGHT;
+    static final int PAUSE = MidletHarness.RIGHT_SOFT;
+    static final int NONE = 750 * 80 / 100 - 1;
+    // keys that draw one stroke: {dx, dy} -> key code
+    static final int[][] STROKES = {{49, -1, 50}, {-3, 0, -4}, {55, -2, 57}};
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MidletHarness.startToMainMenu();
+        GameCanvas.random = new Random(7);
+    }
+
+    /** From the main menu, Play and the airfield reached by steps to the right. */
+    static void playOn(int steps) throws Exception {
+        MenuPanel.selectedIndex[0] = 1;
+        MidletHarness.press(FIRE, LEFT);
+        for (int i = 0; i < steps; i++) {
+            MidletHarness.press(RIGHT);
+        }
+        MidletHarness.press(FIRE);
+        assertEquals(70, GameCanvas.lastKey());
+        assertEquals(steps, GameCanvas.level);
+    }
+
+    /** Draws the active aircraft's path towards (x, y) until it ends there or the lane takes it. */
+    static void drawTo(Snake s, int x, int y) throws Exception {
+        for (int stroke = 0; stroke < 60 && s.tail == NONE; stroke++) {
+            int ex = s.phase == 0 ? s.headX : s.xs[s.length];
+            int ey = s.phase == 0 ? s.headY : s.ys[s.length];
+            int kx = Math.abs(x - ex) > 3 ? Integer.signum(x - ex) : 0;
+            int ky = Math.abs(y - ey) > 3 ? Integer.signum(y - ey) : 0;
+            if (kx == 0 && ky == 0) {
+                return;
+            }
+            int key = STROKES[ky + 1][kx + 1];
+            MidletHarness.tap(key == -1 ? MidletHarness.UP : key == -2 ? DOWN : key);
+        }
+    }
+
+    static Snake active() throws Exception {
+        MidletHarness.waitFor(() -> GameCanvas.battlefield.selected != -1
+            && MidletHarness.units()[GameCanvas.battlefield.selected].state == 4);
+        return MidletHarness.units()[GameCanvas.battlefield.selected];
+    }
+
+    static void crash() throws Exception {
+        Snake[] units = MidletHarness.units();
+        for (int u = 2; u <= 5; u += 3) {
+            units[u].reset();
+            units[u].index = 1;
+            units[u].headX = 60;
+            units[u].headY = 60;
+            units[u].state = 3;
+        }
+        MidletHarness.waitFor(() -> GameCanvas.battlefield.lives == 0);
+        // the dialog takes input once the end-of-round delay has run out
+        MidletHarness.frames(65);
+        assertEquals(16, MenuPanel.currentIndex);
+    }
+
+    @Test
+    public void a_theSpawnBudgetComesFromTheWaveTable() throws Exception {
+        playOn(0);
+        // airfield 0: wave 0 spawns at once, wave 1 waits 3000 ms at difficulty 160: 73 frames
+        MidletHarness.waitFor(() -> GameCanvas.battlefield.wave == 1);
+        int budget = GameCanvas.battlefield.spawnBudget;
+        assertTrue(budget <= 73 && budget > 60);
+    }
+
+    @Test
+    public void b_anAircraftLandsOnlyOnALaneItMayUse() throws Exception {
+        Snake s = active();
+        GameCanvas.battlefield.spawnBudget = 100000;
+        int[][] lanes = GameCanvas.battlefield.lanePoints;
+        int other = (s.mask & 1) != 0 ? 1 : 0;
+        drawTo(s, lanes[other][2], lanes[other][3]);
+        assertEquals(NONE, s.tail);
+        int own = (s.mask & 1) != 0 ? 0 : (s.mask & 2) != 0 ? 1 : 2;
+        drawTo(s, lanes[own][2], lanes[own][3]);
+        assertTrue(s.tail != NONE);
+        MidletHarness.waitFor(() -> GameCanvas.battlefield.score == 1, 60);
+        MidletHarness.waitFor(() -> s.state == 0, 30);
+        assertEquals(0, GameCanvas.battlefield.unitCount);
+    }
+
+    @Test
+    public void c_fireTakesTheNextWaitingAircraftAnd0ThenItsNumberPicksOne() throws Exception {
+        Snake[] units = MidletHarness.units();
+        for (int u = 2; u <= 5; u += 3) {
+            units[u].reset();
+            units[u].index = 1;
+            units[u].headX = 20 + 20 * u;
+            units[u].headY = 150;
+            units[u].state = 3;
+        }
+        MidletHarness.waitFor(() -> units[2].state == 4);
+        MidletHarness.tap(FIRE);
+        MidletHarness.waitFor(() -> GameCanvas.battlefield.selected == 5);
+        assertEquals(3, units[2].state);
+        MidletHarness.tap(javax.microedition.lcdui.Canvas.KEY_NUM0);
+        MidletHarness.tap(javax.microedition.lcdui.Canvas.KEY_NUM3);
+        assertEquals(2, GameCanvas.battlefield.selected);
+        assertEquals(4, units[2].state);
+        assertEquals(3, units[5].state);
+    }
+
+    @Test
+    public void d_aCollisionEndsTheRoundWithItsRecordsAndTheDialog() throws Exception {
+        int plays = GameCanvas.playCounts[0];
+        crash();
+        assertEquals(plays + 1, GameCanvas.playCounts[0]);
+        assertEquals(1, GameCanvas.lastScores[0]);
+        assertTrue(GameCanvas.bestScores[0] >= 1);
+        assertEquals(2, MidletHarness.units()[2].state == 6 ? 2 : 0);
+        MidletHarness.press(FIRE);
+        assertEquals(70, GameCanvas.lastKey());
+        assertEquals(0, GameCanvas.battlefield.score);
+        assertEquals(30, GameCanvas.battlefield.lives);
+        crash();
+        MidletHarness.press(RIGHT, FIRE);
+        assertEquals(80, GameCanvas.lastKey());
+        assertEquals(false, GameCanvas.wideScreen);
+    }
+
+    @Test
+    public void e_pauseFreezesTheRoundAndResumeGoesOn() throws Exception {
+        playOn(1);
+        MidletHarness.press(PAUSE);
+        assertEquals(104, GameCanvas.lastKey());
+        assertEquals(7, MenuPanel.currentIndex);
+        int tick = GameCanvas.battlefield.tick;
+        MidletHarness.press(DOWN, FIRE);
+        assertEquals(2, MenuPanel.currentIndex);
+        MidletHarness.press(PAUSE, DOWN, FIRE);
+        assertEquals(90, GameCanvas.lastKey());
+        MidletHarness.press(PAUSE);
+        assertEquals(104, GameCanvas.lastKey());
+        assertEquals(tick, GameCanvas.battlefield.tick);
+        MidletHarness.press(DOWN, FIRE, FIRE);
+        assertEquals(7, MenuPanel.currentIndex);
+        MidletHarness.press(DOWN, FIRE);
+        assertEquals(70, GameCanvas.lastKey());
+        assertTrue(GameCanvas.battlefield.tick > tick);
+        MidletHarness.press(PAUSE, DOWN, DOWN, DOWN, FIRE, LEFT, FIRE);
+        assertEquals(80, GameCanvas.lastKey());
+    }
+
+    @Test
+    public void f_theSpecialAircraftFliesItsCourseLandsAndLeaves() throws Exception {
+        playOn(3);
+        MidletHarness.waitFor(() -> GameCanvas.battlefield.sent);
+        GameCanvas.battlefield.spawnBudget = 100000;
+        Snake special = null;
+        for (Snake s : MidletHarness.units()) {
+            special = s.index == 10 ? s : special;
+        }
+        assertTrue(special.tail != NONE);
+        MidletHarness.waitFor(() -> GameCanvas.battlefield.score == 1, 60);
+        MidletHarness.waitFor(() -> !GameCanvas.battlefield.sent, 30);
+        assertEquals(0, special.state);
+    }
+}
