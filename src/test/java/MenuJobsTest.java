@@ -8,18 +8,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest {
+public class MenuJobsTest extends MidletHarness {
 
-    static final int FIRE = MidletHarness.FIRE;
-    static final int UP = MidletHarness.UP;
-    static final int DOWN = MidletHarness.DOWN;
-    static final int LEFT = MidletHarness.LEFT;
-    static final int RIGHT = MidletHarness.RIGHT;
-    static final int BACK = MidletHarness.RIGHT_SOFT;
 
     @BeforeClass
-    public static void start() throws Exception {
-        MidletHarness.startToMainMenu();
+    public static void startMidlet() throws Exception {
+        startToMainMenu();
     }
 
     @Before
@@ -31,9 +25,9 @@ public class MenuJobsTest {
 
     static void open(int downs) throws Exception {
         for (int i = 0; i < downs; i++) {
-            MidletHarness.press(DOWN);
+            press(DOWN);
         }
-        MidletHarness.press(FIRE);
+        press(FIRE);
     }
 
     @Test
@@ -41,15 +35,15 @@ public class MenuJobsTest {
         open(1);
         assertEquals(90, GameCanvas.lastKey());
         assertEquals("Sound: off", GameCanvas.itemText(MenuPanel.itemCodes[4][MenuPanel.selectedIndex[4]]));
-        MidletHarness.press(LEFT);
+        press(LEFT);
         assertTrue(GameCanvas.altFlag);
-        MidletHarness.press(DOWN, RIGHT);
+        press(DOWN, RIGHT);
         assertEquals(false, GameCanvas.altFlagB);
-        MidletHarness.press(BACK);
+        press(RIGHT_SOFT);
         assertEquals(80, GameCanvas.lastKey());
         open(0);
         assertEquals("Music: off", GameCanvas.itemText(MenuPanel.itemCodes[5][MenuPanel.selectedIndex[5]]));
-        MidletHarness.press(LEFT, DOWN, LEFT, BACK);
+        press(LEFT, DOWN, LEFT, RIGHT_SOFT);
         assertTrue(GameCanvas.altFlagB);
         assertEquals(false, GameCanvas.altFlag);
     }
@@ -57,13 +51,13 @@ public class MenuJobsTest {
     @Test
     public void aLanguageLoadsAllItsTexts() throws Exception {
         open(1);
-        MidletHarness.press(DOWN, DOWN, FIRE);
+        press(DOWN, DOWN, FIRE);
         assertEquals(107, GameCanvas.lastKey());
-        MidletHarness.press(DOWN, FIRE);
+        press(DOWN, FIRE);
         assertEquals(90, GameCanvas.lastKey());
         assertEquals("Optionen", GameCanvas.itemText(MenuPanel.itemCodes[6][0]));
         assertEquals(2, GameCanvas.levelIdx);
-        MidletHarness.press(DOWN, DOWN, FIRE, UP, FIRE, BACK);
+        press(DOWN, DOWN, FIRE, UP, FIRE, RIGHT_SOFT);
         assertEquals("Options", GameCanvas.itemText(34));
     }
 
@@ -71,18 +65,18 @@ public class MenuJobsTest {
     public void helpPagesScrollAndTheGalleryStepsThroughPictures() throws Exception {
         open(2);
         assertEquals(2, MenuPanel.currentIndex);
-        MidletHarness.press(FIRE);
+        press(FIRE);
         assertEquals(14, MenuPanel.currentIndex);
         assertTrue(MenuPanel.scrollRange > 0);
-        MidletHarness.press(DOWN);
+        press(DOWN);
         assertEquals(1, MenuPanel.sliderValue);
-        MidletHarness.press(BACK, DOWN, DOWN, DOWN, DOWN, FIRE);
+        press(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals(106, GameCanvas.lastKey());
-        MidletHarness.press(RIGHT);
+        press(RIGHT);
         assertEquals(2, MenuPanel.selectedIndex[15]);
-        MidletHarness.press(BACK);
+        press(RIGHT_SOFT);
         assertEquals(2, MenuPanel.currentIndex);
-        MidletHarness.press(BACK);
+        press(RIGHT_SOFT);
     }
 
     @Test
@@ -90,30 +84,30 @@ public class MenuJobsTest {
         GameCanvas.bestScores[2] = 7;
         open(3);
         assertEquals(103, GameCanvas.lastKey());
-        MidletHarness.press(RIGHT);
+        press(RIGHT);
         assertEquals(2, GameCanvas.selectedChar);
-        MidletHarness.press(DOWN);
+        press(DOWN);
         assertEquals(1, MenuPanel.scrollOffset);
-        MidletHarness.press(BACK);
+        press(RIGHT_SOFT);
     }
 
     @Test
     public void exitAsksFirst() throws Exception {
         open(4);
         assertEquals(100, GameCanvas.lastKey());
-        MidletHarness.press(FIRE);
+        press(FIRE);
         assertEquals(80, GameCanvas.lastKey());
         assertEquals(6, MenuPanel.selectedIndex[0]);
     }
 
     @Test
     public void zInfoShowsAMessageThatKey5Closes() throws Exception {
-        MidletHarness.restart();
-        MidletHarness.press(FIRE);
-        assertEquals("Play, Options, Help, Records, Info, Exit", MidletHarness.entries());
+        restart();
+        press(FIRE);
+        assertEquals("Play, Options, Help, Records, Info, Exit", entries());
         open(4);
         assertEquals(102, GameCanvas.lastKey());
-        MidletHarness.press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        press(javax.microedition.lcdui.Canvas.KEY_NUM5);
         assertEquals(80, GameCanvas.lastKey());
     }
 }

@@ -71,6 +71,24 @@ class MidletHarness {
         return (Snake[]) units.get(GameCanvas.battlefield);
     }
 
+    /** Puts two waiting aircraft on one spot and waits until the end-of-round dialog takes keys. */
+    static void crash() throws Exception {
+        Snake[] units = units();
+        for (int u = 2; u <= 5; u += 3) {
+            units[u].reset();
+            units[u].index = 1;
+            units[u].headX = 60;
+            units[u].headY = 60;
+            units[u].state = 3;
+        }
+        waitFor(() -> GameCanvas.battlefield.lives == 0);
+        // the dialog takes input once the end-of-round delay has run out
+        frames(65);
+        if (MenuPanel.currentIndex != 16) {
+            throw new AssertionError("no end-of-round dialog");
+        }
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

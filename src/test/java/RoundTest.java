@@ -8,31 +8,26 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class RoundTest {
+public class RoundTest extends MidletHarness {
 
-    static final int FIRE = MidletHarness.FIRE;
-    static final int DOWN = MidletHarness.DOWN;
-    static final int LEFT = MidletHarness.LEFT;
-    static final int RIGHT = MidletHarness.RIGHT;
-    static final int PAUSE = MidletHarness.RIGHT_SOFT;
     static final int NONE = 750 * 80 / 100 - 1;
     // keys that draw one stroke: {dx, dy} -> key code
     static final int[][] STROKES = {{49, -1, 50}, {-3, 0, -4}, {55, -2, 57}};
 
     @BeforeClass
-    public static void start() throws Exception {
-        MidletHarness.startToMainMenu();
+    public static void startMidlet() throws Exception {
+        startToMainMenu();
         GameCanvas.random = new Random(7);
     }
 
     /** From the main menu, Play and the airfield reached by steps to the right. */
     static void playOn(int steps) throws Exception {
         MenuPanel.selectedIndex[0] = 1;
-        MidletHarness.press(FIRE, LEFT);
+        press(FIRE, LEFT);
         for (int i = 0; i < steps; i++) {
-            MidletHarness.press(RIGHT);
+            press(RIGHT);
         }
-        MidletHarness.press(FIRE);
+        press(FIRE);
         assertEquals(70, GameCanvas.lastKey());
         assertEquals(steps, GameCanvas.level);
     }
@@ -48,36 +43,21 @@ public class RoundTest {
                 return;
             }
             int key = STROKES[ky + 1][kx + 1];
-            MidletHarness.tap(key == -1 ? MidletHarness.UP : key == -2 ? DOWN : key);
+            tap(key == -1 ? UP : key == -2 ? DOWN : key);
         }
     }
 
     static Snake active() throws Exception {
-        MidletHarness.waitFor(() -> GameCanvas.battlefield.selected != -1
-            && MidletHarness.units()[GameCanvas.battlefield.selected].state == 4);
-        return MidletHarness.units()[GameCanvas.battlefield.selected];
-    }
-
-    static void crash() throws Exception {
-        Snake[] units = MidletHarness.units();
-        for (int u = 2; u <= 5; u += 3) {
-            units[u].reset();
-            units[u].index = 1;
-            units[u].headX = 60;
-            units[u].headY = 60;
-            units[u].state = 3;
-        }
-        MidletHarness.waitFor(() -> GameCanvas.battlefield.lives == 0);
-        // the dialog takes input once the end-of-round delay has run out
-        MidletHarness.frames(65);
-        assertEquals(16, MenuPanel.currentIndex);
+        waitFor(() -> GameCanvas.battlefield.selected != -1
+            && units()[GameCanvas.battlefield.selected].state == 4);
+        return units()[GameCanvas.battlefield.selected];
     }
 
     @Test
     public void a_theSpawnBudgetComesFromTheWaveTable() throws Exception {
         playOn(0);
         // airfield 0: wave 0 spawns at once, wave 1 waits 3000 ms at difficulty 160: 73 frames
-        MidletHarness.waitFor(() -> GameCanvas.battlefield.wave == 1);
+        waitFor(() -> GameCanvas.battlefield.wave == 1);
         int budget = GameCanvas.battlefield.spawnBudget;
         assertTrue(budget <= 73 && budget > 60);
     }
@@ -93,14 +73,14 @@ public class RoundTest {
         int own = (s.mask & 1) != 0 ? 0 : (s.mask & 2) != 0 ? 1 : 2;
         drawTo(s, lanes[own][2], lanes[own][3]);
         assertTrue(s.tail != NONE);
-        MidletHarness.waitFor(() -> GameCanvas.battlefield.score == 1, 60);
-        MidletHarness.waitFor(() -> s.state == 0, 30);
+        waitFor(() -> GameCanvas.battlefield.score == 1, 60);
+        waitFor(() -> s.state == 0, 30);
         assertEquals(0, GameCanvas.battlefield.unitCount);
     }
 
     @Test
     public void c_fireTakesTheNextWaitingAircraftAnd0ThenItsNumberPicksOne() throws Exception {
-        Snake[] units = MidletHarness.units();
+        Snake[] units = units();
         for (int u = 2; u <= 5; u += 3) {
             units[u].reset();
             units[u].index = 1;
@@ -108,12 +88,12 @@ public class RoundTest {
             units[u].headY = 150;
             units[u].state = 3;
         }
-        MidletHarness.waitFor(() -> units[2].state == 4);
-        MidletHarness.tap(FIRE);
-        MidletHarness.waitFor(() -> GameCanvas.battlefield.selected == 5);
+        waitFor(() -> units[2].state == 4);
+        tap(FIRE);
+        waitFor(() -> GameCanvas.battlefield.selected == 5);
         assertEquals(3, units[2].state);
-        MidletHarness.tap(javax.microedition.lcdui.Canvas.KEY_NUM0);
-        MidletHarness.tap(javax.microedition.lcdui.Canvas.KEY_NUM3);
+        tap(javax.microedition.lcdui.Canvas.KEY_NUM0);
+        tap(javax.microedition.lcdui.Canvas.KEY_NUM3);
         assertEquals(2, GameCanvas.battlefield.selected);
         assertEquals(4, units[2].state);
         assertEquals(3, units[5].state);
@@ -126,13 +106,13 @@ public class RoundTest {
         assertEquals(plays + 1, GameCanvas.playCounts[0]);
         assertEquals(1, GameCanvas.lastScores[0]);
         assertTrue(GameCanvas.bestScores[0] >= 1);
-        assertEquals(2, MidletHarness.units()[2].state == 6 ? 2 : 0);
-        MidletHarness.press(FIRE);
+        assertEquals(2, units()[2].state == 6 ? 2 : 0);
+        press(FIRE);
         assertEquals(70, GameCanvas.lastKey());
         assertEquals(0, GameCanvas.battlefield.score);
         assertEquals(30, GameCanvas.battlefield.lives);
         crash();
-        MidletHarness.press(RIGHT, FIRE);
+        press(RIGHT, FIRE);
         assertEquals(80, GameCanvas.lastKey());
         assertEquals(false, GameCanvas.wideScreen);
     }
@@ -140,38 +120,38 @@ public class RoundTest {
     @Test
     public void e_pauseFreezesTheRoundAndResumeGoesOn() throws Exception {
         playOn(1);
-        MidletHarness.press(PAUSE);
+        press(RIGHT_SOFT);
         assertEquals(104, GameCanvas.lastKey());
         assertEquals(7, MenuPanel.currentIndex);
         int tick = GameCanvas.battlefield.tick;
-        MidletHarness.press(DOWN, FIRE);
+        press(DOWN, FIRE);
         assertEquals(2, MenuPanel.currentIndex);
-        MidletHarness.press(PAUSE, DOWN, FIRE);
+        press(RIGHT_SOFT, DOWN, FIRE);
         assertEquals(90, GameCanvas.lastKey());
-        MidletHarness.press(PAUSE);
+        press(RIGHT_SOFT);
         assertEquals(104, GameCanvas.lastKey());
         assertEquals(tick, GameCanvas.battlefield.tick);
-        MidletHarness.press(DOWN, FIRE, FIRE);
+        press(DOWN, FIRE, FIRE);
         assertEquals(7, MenuPanel.currentIndex);
-        MidletHarness.press(DOWN, FIRE);
+        press(DOWN, FIRE);
         assertEquals(70, GameCanvas.lastKey());
         assertTrue(GameCanvas.battlefield.tick > tick);
-        MidletHarness.press(PAUSE, DOWN, DOWN, DOWN, FIRE, LEFT, FIRE);
+        press(RIGHT_SOFT, DOWN, DOWN, DOWN, FIRE, LEFT, FIRE);
         assertEquals(80, GameCanvas.lastKey());
     }
 
     @Test
     public void f_theSpecialAircraftFliesItsCourseLandsAndLeaves() throws Exception {
         playOn(3);
-        MidletHarness.waitFor(() -> GameCanvas.battlefield.sent);
+        waitFor(() -> GameCanvas.battlefield.sent);
         GameCanvas.battlefield.spawnBudget = 100000;
         Snake special = null;
-        for (Snake s : MidletHarness.units()) {
+        for (Snake s : units()) {
             special = s.index == 10 ? s : special;
         }
         assertTrue(special.tail != NONE);
-        MidletHarness.waitFor(() -> GameCanvas.battlefield.score == 1, 60);
-        MidletHarness.waitFor(() -> !GameCanvas.battlefield.sent, 30);
+        waitFor(() -> GameCanvas.battlefield.score == 1, 60);
+        waitFor(() -> !GameCanvas.battlefield.sent, 30);
         assertEquals(0, special.state);
     }
 }

@@ -12,52 +12,41 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SaveAndPhoneTest {
+public class SaveAndPhoneTest extends MidletHarness {
 
-    static final int FIRE = MidletHarness.FIRE;
-    static final int DOWN = MidletHarness.DOWN;
-    static final int LEFT = MidletHarness.LEFT;
-    static final int RIGHT = MidletHarness.RIGHT;
 
     @BeforeClass
-    public static void start() throws Exception {
-        MidletHarness.startToMainMenu();
+    public static void startMidlet() throws Exception {
+        startToMainMenu();
     }
 
     static void options() throws Exception {
         MenuPanel.selectedIndex[0] = 2;
-        MidletHarness.press(FIRE);
+        press(FIRE);
         assertEquals(90, GameCanvas.lastKey());
     }
 
     static void playAndCrash() throws Exception {
         MenuPanel.selectedIndex[0] = 1;
-        MidletHarness.press(FIRE, FIRE);
+        press(FIRE, FIRE);
         GameCanvas.battlefield.score = 4;
-        Snake[] units = MidletHarness.units();
-        for (int u = 2; u <= 5; u += 3) {
-            units[u].index = 1;
-            units[u].headX = 60;
-            units[u].headY = 60;
-            units[u].state = 3;
-        }
-        MidletHarness.waitFor(() -> MenuPanel.currentIndex == 16);
-        MidletHarness.press(RIGHT, FIRE);
+        crash();
+        press(RIGHT, FIRE);
         assertEquals(80, GameCanvas.lastKey());
     }
 
     @Test
     public void a_settingsAndRecordsSurviveARestart() throws Exception {
         options();
-        MidletHarness.press(LEFT, DOWN, RIGHT, DOWN, FIRE, DOWN, FIRE);
+        press(LEFT, DOWN, RIGHT, DOWN, FIRE, DOWN, FIRE);
         assertEquals("Optionen", GameCanvas.itemText(34));
-        MidletHarness.press(MidletHarness.RIGHT_SOFT);
+        press(RIGHT_SOFT);
         playAndCrash();
-        MidletHarness.restart();
+        restart();
         // a later start asks about sound first; the language list came only at the first start
         assertEquals(3, MenuPanel.currentIndex);
         assertEquals("Mit Ton spielen?", GameCanvas.itemText(130));
-        MidletHarness.press(FIRE);
+        press(FIRE);
         assertEquals(false, GameCanvas.altFlagB);
         assertEquals(4, GameCanvas.bestScores[1]);
         assertEquals(1, GameCanvas.playCounts[1]);
@@ -65,22 +54,22 @@ public class SaveAndPhoneTest {
         options();
         assertEquals("Musik: aus", GameCanvas.itemText(MenuPanel.itemCodes[5][MenuPanel.selectedIndex[5]]));
         assertEquals("Ton: an", GameCanvas.itemText(MenuPanel.itemCodes[4][MenuPanel.selectedIndex[4]]));
-        MidletHarness.press(MidletHarness.RIGHT_SOFT);
+        press(RIGHT_SOFT);
     }
 
     @Test
     public void b_resettingTheRecordsKeepsThemAtZero() throws Exception {
         options();
-        MidletHarness.press(DOWN, DOWN, DOWN, FIRE, FIRE);
+        press(DOWN, DOWN, DOWN, FIRE, FIRE);
         assertEquals(90, GameCanvas.lastKey());
         assertEquals(4, GameCanvas.bestScores[1]);
-        MidletHarness.press(FIRE, LEFT, FIRE);
+        press(FIRE, LEFT, FIRE);
         assertEquals(102, GameCanvas.lastKey());
         assertEquals(0, GameCanvas.bestScores[1]);
-        MidletHarness.press(Canvas.KEY_NUM5);
+        press(Canvas.KEY_NUM5);
         assertEquals(80, GameCanvas.lastKey());
-        MidletHarness.restart();
-        MidletHarness.press(FIRE);
+        restart();
+        press(FIRE);
         assertEquals(0, GameCanvas.bestScores[1]);
         assertEquals(0, GameCanvas.playCounts[1]);
     }
@@ -106,7 +95,7 @@ public class SaveAndPhoneTest {
         flightct midlet = (flightct) MIDletBridge.getCurrentMIDlet();
         GameCanvas canvas = GameCanvas.canvas;
         MenuPanel.selectedIndex[0] = 1;
-        MidletHarness.press(FIRE, FIRE);
+        press(FIRE, FIRE);
         assertEquals(70, GameCanvas.lastKey());
         midlet.pauseApp();
         midlet.pauseApp();
@@ -116,12 +105,12 @@ public class SaveAndPhoneTest {
         midlet.startApp();
         assertSame(canvas, GameCanvas.canvas);
         assertEquals(threads, Thread.activeCount());
-        MidletHarness.press(FIRE);
+        press(FIRE);
         assertEquals(70, GameCanvas.lastKey());
         assertEquals(0, GameCanvas.pauseCount);
         midlet.destroyApp(true);
         int tick = GameCanvas.battlefield.tick;
-        MidletHarness.frames(5);
+        frames(5);
         assertEquals(tick, GameCanvas.battlefield.tick);
     }
 }
