@@ -98,7 +98,6 @@ final class GameCanvas extends Canvas implements Runnable {
     private static long pressed;
 
     private static MIDlet midlet;
-    static GameCanvas canvas;
     private static Image screen;
     private static boolean running;
     private static final RenderTask renderTask = new RenderTask();
@@ -107,7 +106,6 @@ final class GameCanvas extends Canvas implements Runnable {
 
     GameCanvas(MIDlet m, Display display) {
         midlet = m;
-        canvas = this;
         setFullScreenMode(true);
     }
 

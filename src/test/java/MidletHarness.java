@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -51,18 +52,22 @@ class MidletHarness {
 
     static void press(int... keyCodes) throws InterruptedException {
         for (int code : keyCodes) {
-            GameCanvas.canvas.keyPressed(code);
+            canvas().keyPressed(code);
             frames(2);
-            GameCanvas.canvas.keyReleased(code);
+            canvas().keyReleased(code);
             frames(6);
         }
     }
 
     /** Presses and releases a key within one frame: the game sees it pressed exactly once. */
     static void tap(int keyCode) throws InterruptedException {
-        GameCanvas.canvas.keyPressed(keyCode);
-        GameCanvas.canvas.keyReleased(keyCode);
+        canvas().keyPressed(keyCode);
+        canvas().keyReleased(keyCode);
         frames(2);
+    }
+
+    static GameCanvas canvas() {
+        return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
     static Snake[] units() throws Exception {

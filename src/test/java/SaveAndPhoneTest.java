@@ -93,7 +93,7 @@ public class SaveAndPhoneTest extends MidletHarness {
     @Test
     public void d_thePhonePausesTheRoundAndResumesWithoutASecondThread() throws Exception {
         flightct midlet = (flightct) MIDletBridge.getCurrentMIDlet();
-        GameCanvas canvas = GameCanvas.canvas;
+        GameCanvas canvas = canvas();
         MenuPanel.selectedIndex[0] = 1;
         press(FIRE, FIRE);
         assertEquals(70, GameCanvas.lastKey());
@@ -103,7 +103,7 @@ public class SaveAndPhoneTest extends MidletHarness {
         assertEquals(1, GameCanvas.pauseCount);
         int threads = Thread.activeCount();
         midlet.startApp();
-        assertSame(canvas, GameCanvas.canvas);
+        assertSame(canvas, canvas());
         assertEquals(threads, Thread.activeCount());
         press(FIRE);
         assertEquals(70, GameCanvas.lastKey());
