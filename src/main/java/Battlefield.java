@@ -680,7 +680,7 @@ final class Battlefield {
                 s.ys[0] = sy;
             }
 
-            // pathEnd equal to 750 scaled minus 1 marks an active unit that has reached its end,
+            // tail equal to 750 scaled minus 1 marks an active unit that has reached its end,
             // so the explosion is drawn at its tail point.
             if (s.state == 4 && s.moved && s.tail == 750 * GameCanvas.layout[8] / 100 - 1) {
                 GameCanvas.explosion.angle = 2;
@@ -1097,7 +1097,7 @@ final class Battlefield {
             case 8:
                 snake.setTarget(12 * GameCanvas.layout[8] / 100, 125);
                 snake.mask |= 4;
-                // When the last key code is 33, types 8 and 9 also get lane bit 8.
+                // On stage sheet 33 (the airfield with a second helipad), types 8 and 9 also get lane bit 8.
                 if (GameCanvas.stageIndex == 33) {
                     snake.mask |= 8;
                 }
@@ -1143,7 +1143,7 @@ final class Battlefield {
                     units[slot].ys[p] = paths[side][variant][1][seg];
                 }
             }
-            // pathEnd marks the last preset waypoint. Two tail points follow: one an eighth of the
+            // tail marks the last preset waypoint. Two tail points follow: one an eighth of the
             // way toward the final point, then the final point itself.
             units[slot].tail = p;
             p++;
@@ -1154,7 +1154,7 @@ final class Battlefield {
             units[slot].ys[p] = paths[side][variant][1][5];
             units[slot].turnPoint = p;
             // Smoothing and segment recalculation must run after all points are written. The
-            // length is set last, so xs/ys must hold at least pathEnd+3 entries.
+            // length is set last, so xs/ys must hold at least tail+3 entries.
             units[slot].smoothBody(2, units[slot].turnPoint - 1);
             units[slot].recalcSegments(0, p);
             units[slot].length = p;

@@ -167,8 +167,8 @@ public final class MenuPanel {
         codes6[6] = 38;
         int[] codes6Copy = codes6;
         int[] targets6 = new int[]{codes6Copy.length, 119, 134, 1, 139, -2, -3};
-        // On wide screens the list is centred vertically within dims[3]. Otherwise it sits at
-        // dims[26]. Note that - binds tighter than >>, so this is (dims[3] - dims[27]) / 2. The
+        // On wide screens the list is centred vertically within layout[3]. Otherwise it sits at
+        // layout[26]. Note that - binds tighter than >>, so this is (layout[3] - layout[27]) / 2. The
         // same applies to every other a - b >> 1 in this file.
         int y6 = GameCanvas.wideScreen ? GameCanvas.layout[3] - GameCanvas.layout[27] >> 1 : GameCanvas.layout[26];
         MenuPanel.defineItem(6, codes6Copy, targets6, 1001, new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, y6, GameCanvas.layout[27], GameCanvas.layout[29], 26, 0, 1, 3, 0}, 1, 0, 1, -173);
@@ -248,8 +248,8 @@ public final class MenuPanel {
         int[] codes = new int[]{53, 52, 35, 34, 121, 37, 53};
         int[] targets = new int[]{codes.length, 146, 147, 148, 149, -2, 146};
         GameCanvas.setTextColor(0, GameCanvas.layout[24]);
-        // Worked example: codes.length 7 and dims[28] = 20 give 5*20 - 10 - 5 = 85. The list is
-        // then centred vertically with (dims[3] - h) >> 1.
+        // Worked example: codes.length 7 and layout[28] = 20 give 5*20 - 10 - 5 = 85. The list is
+        // then centred vertically with (layout[3] - h) >> 1.
         int h = (codes.length - 2) * GameCanvas.layout[28] - (GameCanvas.layout[28] / 2) - GameCanvas.layout[28] / 4;
         int[] params = new int[]{GameCanvas.layout[47], GameCanvas.layout[3] - h >> 1, h, GameCanvas.layout[28], 26, 0, 1, 6, 0};
         if (initial) {
@@ -339,8 +339,8 @@ public final class MenuPanel {
         int[] codes = new int[]{53, 53, 53, 53};
         // Right runs 161 and left runs 160, scrolling the stats rows by one.
         int[] targets = new int[]{2, 161, 160};
-        // The height is dims[38] * dims[39] minus half of dims[38]. Worked example: dims[38] 30
-        // and dims[39] 4 give 105.
+        // The height is layout[38] * layout[39] minus half of layout[38]. Worked example: layout[38] 30
+        // and layout[39] 4 give 105.
         int[] params = new int[]{GameCanvas.layout[36], GameCanvas.layout[37], GameCanvas.layout[38] * GameCanvas.layout[39] - (GameCanvas.layout[38] >> 1), -1, GameCanvas.layout[45], 1, GameCanvas.layout[2] >> 1};
         if (initial) {
             MenuPanel.defineItem(13, codes, targets, 1000, params, 1, 0, 1, -173);
@@ -755,7 +755,7 @@ public final class MenuPanel {
                     MenuPanel.updateItem(6);
                     int y = action == 148 ? GameCanvas.layout[3] - GameCanvas.layout[27] >> 1 : GameCanvas.layout[26];
                     int height = GameCanvas.layout[27];
-                    // Item 6 is moved to match: centred for 148, at dims[26] otherwise.
+                    // Item 6 is moved to match: centred for 148, at layout[26] otherwise.
                     MenuPanel.itemParams[6][1] = y;
                     MenuPanel.itemParams[6][2] = height;
                     GameCanvas.setState(90);
@@ -989,8 +989,8 @@ public final class MenuPanel {
                     break;
                 }
                 case 161: {
-                    // The stats view holds six rows, dims[39] of them shown, so scrollOffset
-                    // ranges from 0 to 6 - dims[39].
+                    // The stats view holds six rows, layout[39] of them shown, so scrollOffset
+                    // ranges from 0 to 6 - layout[39].
                     if (scrollOffset < 6 - GameCanvas.layout[39]) {
                         ++scrollOffset;
                         break;
@@ -1260,7 +1260,7 @@ public final class MenuPanel {
                 int walk = MenuPanel.firstVisible[itemIdx];
                 int k = 0;
                 // Looks for an embedded item among the shown rows. When there is one, the frame
-                // width comes from dims[35] instead of the text widths.
+                // width comes from layout[35] instead of the text widths.
                 while (k < shown) {
                     if (MenuPanel.isItemCode(codes[walk])) {
                         anyIcon = 1;
@@ -1659,11 +1659,11 @@ public final class MenuPanel {
             }
         }
         GameCanvas.setTextColor(256, GameCanvas.layout[24]);
-        // The block is the screen width less a sixteenth, less twice the margin dims[66].
+        // The block is the screen width less a sixteenth, less twice the margin layout[66].
         int w = GameCanvas.layout[2] - (GameCanvas.layout[2] >> 4) - 2 * GameCanvas.layout[66];
         int h = (GameCanvas.measureRows(textId, w) + 2) * GameCanvas.lineHeight + GameCanvas.lineHeight / 2;
-        // The box is centred vertically and then raised by half of (height - (dims[27] +
-        // dims[3]/16)).
+        // The box is centred vertically and then raised by half of (height - (layout[27] +
+        // layout[3]/16)).
         int y0 = h - (GameCanvas.layout[27] + (GameCanvas.layout[3] >> 4)) >> 1;
         int y1 = GameCanvas.layout[3] - h >> 1;
         GameCanvas.drawBox(graphics, (GameCanvas.layout[2] >> 5) - GameCanvas.layout[66], y1 - y0, GameCanvas.layout[2] - (GameCanvas.layout[2] >> 4) + 2 * GameCanvas.layout[66], h, 3, 0, 1, 2, 3, 0, false);
@@ -1681,8 +1681,8 @@ public final class MenuPanel {
         int baseY = GameCanvas.layout[37] - (barW >> 1);
         int idx = MenuPanel.scrollOffset;
         int step = 0;
-        // Draws dims[39] stat rows, starting at scrollOffset. Rows alternate label and value along
-        // a diagonal of dims[25] by twice itemW per step.
+        // Draws layout[39] stat rows, starting at scrollOffset. Rows alternate label and value along
+        // a diagonal of layout[25] by twice itemW per step.
         while (idx < MenuPanel.scrollOffset + GameCanvas.layout[39]) {
             int x0 = baseX + ((step << 1) + 1) * GameCanvas.layout[25];
             int y0 = baseY + ((step << 1) + 1) * (itemW << 1);
@@ -1764,7 +1764,7 @@ public final class MenuPanel {
             GameCanvas.drawBox(graphics, barX, top, barTotal, height, 3, 0, 1, 2, 3, 0, false);
             int endX = barX + barTotal - barW - GameCanvas.sheets[7].widths[0] / 2;
             graphics.setColor(16777215);
-            // Two 7-pixel strips sit on either side of the bar's end column, inset by dims[67] at
+            // Two 7-pixel strips sit on either side of the bar's end column, inset by layout[67] at
             // the top and bottom.
             graphics.fillRect(endX + 3, top + GameCanvas.layout[67], 7, height - (GameCanvas.layout[67] << 1));
             graphics.fillRect(endX - 10, top + GameCanvas.layout[67], 7, height - (GameCanvas.layout[67] << 1));
@@ -1807,7 +1807,7 @@ public final class MenuPanel {
             int rest = MenuPanel.barHeight - (MenuPanel.scrollRange * MenuPanel.sliderStep + MenuPanel.sliderRemainder);
             MenuPanel.sliderRemainder += rest;
         }
-        // On a screen wider than dims[6] * 1.2 the panel is centred. Otherwise wideScreen centres
+        // On a screen wider than layout[6] * 1.2 the panel is centred. Otherwise wideScreen centres
         // it with room for the bar, and anything else uses the fixed left edge.
         int x0 = GameCanvas.layout[2] > GameCanvas.layout[6] + GameCanvas.layout[6] / 5 ? GameCanvas.layout[2] - MenuPanel.panelWidth >> 1 : (GameCanvas.wideScreen ? GameCanvas.layout[2] - (MenuPanel.panelWidth + GameCanvas.layout[67]) >> 1 : GameCanvas.layout[30]);
         // The x position is written into item 14's params. buildMenu therefore has to define item
