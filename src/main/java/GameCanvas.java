@@ -103,6 +103,8 @@ final class GameCanvas extends Canvas implements Runnable {
     private static final RenderTask renderTask = new RenderTask();
     private static final String[] SOUNDS = {"/music.mid", "/warning.mid", "/deploy.mid", "/select.mid", "/hit.mid", "/alert.mid", "/bonus.mid", "/launch.mid"};
     private static final Player[] players = new Player[SOUNDS.length];
+    // box fills: 0 a panel, 1 a row, 2 the selected row, 3 a slider or picture frame
+    private static final int[] FILLS = {0xd0dce8, 0x2c4c7c, 0xe07820, 0x808890};
 
     GameCanvas(MIDlet m, Display display) {
         midlet = m;
@@ -463,9 +465,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void drawBox(Graphics g, int x, int y, int w, int h, int sheet, int f0, int f1, int f2, int f3, int fill, boolean button) {
-        // fill 0 is a panel, 1 a row, 2 the selected row, 3 a slider or picture frame
-        int[] fills = {0xd0dce8, 0x2c4c7c, 0xe07820, 0x808890};
-        g.setColor(fills[fill]);
+        g.setColor(FILLS[fill]);
         g.fillRect(x, y, w, h);
         if (!button) {
             g.setColor(0x203040);
