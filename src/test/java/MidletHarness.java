@@ -1,4 +1,7 @@
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
+import java.util.Map;
 import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -14,6 +17,8 @@ class MidletHarness {
     static final int DOWN = -2;
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
+
+    private static Thread loop;
 
     static void start() throws Exception {
         Thread host = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "flightct"}));
@@ -35,8 +40,9 @@ class MidletHarness {
      * record stores. A phone starts each run in a new VM, so the MIDlet's static canvas is cleared.
      */
     static void restart() throws Exception {
+        Thread old = loop();
         GameCanvas.stopGame();
-        frames(3);
+        old.join(60000);
         Field canvas = flightct.class.getDeclaredField("gameCanvas");
         canvas.setAccessible(true);
         canvas.set(null, null);
@@ -46,11 +52,45 @@ class MidletHarness {
         frames(2);
     }
 
-    static void frames(int n) throws InterruptedException {
-        Thread.sleep(70L * n + 20);
+    /** The thread of the game's frame loop. */
+    static Thread loop() {
+        if (loop == null || !loop.isAlive()) {
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement call : t.getValue()) {
+                    loop = call.getClassName().equals("GameCanvas") && call.getMethodName().equals("run") ? t.getKey() : loop;
+                }
+            }
+        }
+        return loop;
     }
 
-    static void press(int... keyCodes) throws InterruptedException {
+    /** How often the frame loop has slept, while it sleeps between two frames; else -1. */
+    static long sleeps() {
+        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(loop().getId(), 4);
+        StackTraceElement[] stack = info == null ? new StackTraceElement[0] : info.getStackTrace();
+        int i = 0;
+        while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread")) {
+            i++;
+        }
+        boolean resting = i > 0 && i < stack.length && stack[0].getMethodName().startsWith("sleep")
+            && stack[i].getClassName().equals("GameCanvas") && stack[i].getMethodName().equals("run");
+        return resting ? info.getWaitedCount() : -1;
+    }
+
+    /**
+     * Waits until the game has run n whole frames from now on, however long a frame takes (the
+     * first MIDI player on a machine can hold one for seconds).
+     */
+    static void frames(int n) throws Exception {
+        long[] seen = {-1};
+        waitFor(() -> (seen[0] = sleeps()) >= 0, 60);
+        for (int i = 0; i < n; i++) {
+            long last = seen[0];
+            waitFor(() -> (seen[0] = sleeps()) >= 0 && seen[0] != last, 60);
+        }
+    }
+
+    static void press(int... keyCodes) throws Exception {
         for (int code : keyCodes) {
             canvas().keyPressed(code);
             frames(2);
@@ -60,7 +100,7 @@ class MidletHarness {
     }
 
     /** Presses and releases a key within one frame: the game sees it pressed exactly once. */
-    static void tap(int keyCode) throws InterruptedException {
+    static void tap(int keyCode) throws Exception {
         canvas().keyPressed(keyCode);
         canvas().keyReleased(keyCode);
         frames(2);

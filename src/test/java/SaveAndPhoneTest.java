@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -108,9 +109,9 @@ public class SaveAndPhoneTest extends MidletHarness {
         press(FIRE);
         assertEquals(70, GameCanvas.lastKey());
         assertEquals(0, GameCanvas.pauseCount);
+        Thread loop = loop();
         midlet.destroyApp(true);
-        int tick = GameCanvas.battlefield.tick;
-        frames(5);
-        assertEquals(tick, GameCanvas.battlefield.tick);
+        loop.join(60000);
+        assertFalse(loop.isAlive());
     }
 }
