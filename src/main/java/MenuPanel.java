@@ -1585,7 +1585,7 @@ public final class MenuPanel {
 
     /**
      * Handles input for the active item, then sets selectedChar from the highlighted entry. For
-     * targets 142 and above this is target - 142, otherwise it comes from the entry's text code.
+     * targets 142 to 145 this is target - 142, otherwise it comes from the entry's text code.
      */
     static void reselectPanel() {
         MenuPanel.focusItem(MenuPanel.currentIndex);
@@ -1594,7 +1594,7 @@ public final class MenuPanel {
             if ((idx = MenuPanel.selectedIndex[MenuPanel.currentIndex]) < 0) {
                 return;
             }
-            if (MenuPanel.itemTargets[MenuPanel.currentIndex][idx] >= 142) {
+            if (MenuPanel.itemTargets[MenuPanel.currentIndex][idx] >= 142 && MenuPanel.itemTargets[MenuPanel.currentIndex][idx] <= 145) {
                 GameCanvas.selectedChar = 0 + (MenuPanel.itemTargets[MenuPanel.currentIndex][idx] - 142);
                 return;
             }
