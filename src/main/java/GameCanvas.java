@@ -74,9 +74,9 @@ final class GameCanvas extends Canvas implements Runnable {
     static int[][] killTotals;
 
     // settings: sound, music and the language (1..7)
-    static boolean altFlag;
-    static boolean altFlagB = true;
-    static int levelIdx = 1;
+    static boolean soundOn;
+    static boolean musicOn = true;
+    static int language = 1;
 
     // text drawing
     static int lineHeight;
@@ -130,8 +130,8 @@ final class GameCanvas extends Canvas implements Runnable {
         screen = Image.createImage(layout[0], layout[1]);
         loadState();
         loadScores();
-        setupBoard();
-        startRound(levelIdx - 1);
+        newTexts();
+        loadTexts(language - 1);
         MenuPanel.itemCodes = new int[19][];
         MenuPanel.itemTargets = new int[19][];
         MenuPanel.itemWidths = new int[19][];
@@ -586,16 +586,16 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // ---- languages: drop the texts, make room, load language n, rebuild the menus ----
 
-    static void clearBoard() {
+    static void clearTexts() {
         texts = null;
     }
 
-    static void setupBoard() {
+    static void newTexts() {
         texts = new String[227];
     }
 
-    static void startRound(int language) {
-        Vector lines = lines(readText("/lang" + language + ".txt"));
+    static void loadTexts(int n) {
+        Vector lines = lines(readText("/lang" + n + ".txt"));
         for (int l = 0; l < lines.size(); l++) {
             String line = (String) lines.elementAt(l);
             int space = line.indexOf(' ');
@@ -605,7 +605,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void refreshBoard() {
+    static void rebuildMenus() {
         MenuPanel.buildMenu(false);
     }
 
@@ -732,7 +732,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // ---- sound ----
 
     private static void play(int sound) {
-        if (!altFlag || sound == 0 && !altFlagB) {
+        if (!soundOn || sound == 0 && !musicOn) {
             return;
         }
         try {
@@ -763,7 +763,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void setSound(boolean on) {
-        altFlag = on;
+        soundOn = on;
         if (!on) {
             for (int i = 0; i < players.length; i++) {
                 stopSound(i);
@@ -773,7 +773,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void setMusic(boolean on) {
-        altFlagB = on;
+        musicOn = on;
         if (on) {
             startMusic();
         } else {
@@ -859,9 +859,9 @@ final class GameCanvas extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(altFlag);
-            out.writeBoolean(altFlagB);
-            out.writeInt(levelIdx);
+            out.writeBoolean(soundOn);
+            out.writeBoolean(musicOn);
+            out.writeInt(language);
             write("settings", bytes);
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
@@ -872,9 +872,9 @@ final class GameCanvas extends Canvas implements Runnable {
         DataInputStream in = read("settings");
         try {
             if (in != null) {
-                altFlag = in.readBoolean();
-                altFlagB = in.readBoolean();
-                levelIdx = in.readInt();
+                soundOn = in.readBoolean();
+                musicOn = in.readBoolean();
+                language = in.readInt();
             }
         } catch (IOException e) {
             throw new RuntimeException(e.toString());

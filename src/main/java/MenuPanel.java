@@ -42,7 +42,7 @@ public final class MenuPanel {
 
     /**
      * Re-measures the text width of every slot of every defined list and refreshes maxWidths. The
-     * game actions call this after the board is rebuilt.
+     * game actions call this after the texts are reloaded.
      */
     private static void initWidths() {
         int itemIdx = 0;
@@ -148,13 +148,13 @@ public final class MenuPanel {
         int[] params4 = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, 90, GameCanvas.layout[35], 0};
         MenuPanel.defineItem(4, codes4, targets4, 1003, params4, 1, 0, 1, -173);
         // The options lists start on the entry that matches the current flag, not on slot 1.
-        int idx4 = MenuPanel.findIndexOfCode(4, GameCanvas.altFlag ? 117 : 118);
+        int idx4 = MenuPanel.findIndexOfCode(4, GameCanvas.soundOn ? 117 : 118);
         MenuPanel.selectedIndex[4] = idx4;
         int[] codes5 = new int[]{53, 122, 123, 53, 53};
         int[] targets5 = new int[]{codes5.length, 132, 133, -2, -1};
         int[] params5 = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, 90, GameCanvas.layout[35], 0};
         MenuPanel.defineItem(5, codes5, targets5, 1003, params5, 1, 0, 1, -173);
-        int idx5 = MenuPanel.findIndexOfCode(5, GameCanvas.altFlagB ? 132 : 133);
+        int idx5 = MenuPanel.findIndexOfCode(5, GameCanvas.musicOn ? 132 : 133);
         MenuPanel.selectedIndex[5] = idx5;
         int[] codes6 = new int[7];
         codes6[0] = 34;
@@ -352,7 +352,7 @@ public final class MenuPanel {
 
     private static void buildItem17(boolean initial) {
         int[] codes = new int[]{41, 188, 189, 192, 190, 191, 193, 194, 37, 53};
-        // Slot targets 2 to 8 are the level actions in runAction, each of which starts level
+        // Slot targets 2 to 8 are the language actions in runAction, each of which sets language
         // action - 1.
         int[] targets = new int[]{codes.length, 2, 3, 4, 5, 6, 7, 8, -2, -3};
         // Unlike the other lists, the whole sum is halved here, because + binds tighter than >>.
@@ -674,10 +674,10 @@ public final class MenuPanel {
                         } else {
                             // Any other last key except 107 falls out without action.
                             if (key != 107) break;
-                            GameCanvas.clearBoard();
-                            GameCanvas.setupBoard();
-                            GameCanvas.startRound(GameCanvas.levelIdx - 1);
-                            GameCanvas.refreshBoard();
+                            GameCanvas.clearTexts();
+                            GameCanvas.newTexts();
+                            GameCanvas.loadTexts(GameCanvas.language - 1);
+                            GameCanvas.rebuildMenus();
                             MenuPanel.initWidths();
                             GameCanvas.setState(90);
                             MenuPanel.selectItem(6, -1);
@@ -716,16 +716,16 @@ public final class MenuPanel {
                 case 6: 
                 case 7: 
                 case 8: {
-                    // Actions 2 to 8 choose a level: levelIdx is action - 1, the round is action -
-                    // 2, and the state is saved before the board is rebuilt.
-                    GameCanvas.levelIdx = action - 1;
+                    // Actions 2 to 8 choose a language: language is action - 1, its text file is
+                    // action - 2, and the state is saved before the texts are reloaded.
+                    GameCanvas.language = action - 1;
                     GameCanvas.saveState();
-                    GameCanvas.clearBoard();
-                    GameCanvas.setupBoard();
-                    GameCanvas.startRound(action - 2);
-                    GameCanvas.refreshBoard();
-                    // Widths are measured again after the rebuild, in case the board setup changed
-                    // the text.
+                    GameCanvas.clearTexts();
+                    GameCanvas.newTexts();
+                    GameCanvas.loadTexts(action - 2);
+                    GameCanvas.rebuildMenus();
+                    // Widths are measured again after the rebuild, as the new texts have other
+                    // widths.
                     MenuPanel.initWidths();
                     if (GameCanvas.lastKey() == 108) {
                         GameCanvas.startGame();

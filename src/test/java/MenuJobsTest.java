@@ -36,16 +36,16 @@ public class MenuJobsTest extends MidletHarness {
         assertEquals(90, GameCanvas.lastKey());
         assertEquals("Sound: off", GameCanvas.itemText(MenuPanel.itemCodes[4][MenuPanel.selectedIndex[4]]));
         press(LEFT);
-        assertTrue(GameCanvas.altFlag);
+        assertTrue(GameCanvas.soundOn);
         press(DOWN, RIGHT);
-        assertEquals(false, GameCanvas.altFlagB);
+        assertEquals(false, GameCanvas.musicOn);
         press(RIGHT_SOFT);
         assertEquals(80, GameCanvas.lastKey());
         open(0);
         assertEquals("Music: off", GameCanvas.itemText(MenuPanel.itemCodes[5][MenuPanel.selectedIndex[5]]));
         press(LEFT, DOWN, LEFT, RIGHT_SOFT);
-        assertTrue(GameCanvas.altFlagB);
-        assertEquals(false, GameCanvas.altFlag);
+        assertTrue(GameCanvas.musicOn);
+        assertEquals(false, GameCanvas.soundOn);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class MenuJobsTest extends MidletHarness {
         press(DOWN, FIRE);
         assertEquals(90, GameCanvas.lastKey());
         assertEquals("Optionen", GameCanvas.itemText(MenuPanel.itemCodes[6][0]));
-        assertEquals(2, GameCanvas.levelIdx);
+        assertEquals(2, GameCanvas.language);
         press(DOWN, DOWN, FIRE, UP, FIRE, RIGHT_SOFT);
         assertEquals("Options", GameCanvas.itemText(34));
     }

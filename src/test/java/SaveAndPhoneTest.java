@@ -48,7 +48,7 @@ public class SaveAndPhoneTest extends MidletHarness {
         assertEquals(3, MenuPanel.currentIndex);
         assertEquals("Mit Ton spielen?", GameCanvas.itemText(130));
         press(FIRE);
-        assertEquals(false, GameCanvas.altFlagB);
+        assertEquals(false, GameCanvas.musicOn);
         assertEquals(4, GameCanvas.bestScores[1]);
         assertEquals(1, GameCanvas.playCounts[1]);
         assertEquals(2, GameCanvas.killTotals[1][1]);

@@ -13,7 +13,7 @@ public class StartTest extends MidletHarness {
         assertEquals(3, MenuPanel.currentIndex);
         assertEquals("Play with sound?", GameCanvas.itemText(MenuPanel.itemCodes[3][0]));
         press(RIGHT, FIRE);
-        assertEquals(false, GameCanvas.altFlag);
+        assertEquals(false, GameCanvas.soundOn);
         assertEquals(80, GameCanvas.lastKey());
         assertEquals(0, MenuPanel.currentIndex);
         assertEquals("Play, Options, Help, Records, Exit", entries());
