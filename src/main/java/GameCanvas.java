@@ -279,13 +279,13 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Back to the paused round. */
-    static void loadStageOne() {
+    static void resumeRound() {
         pauseCount = 0;
         clearSelection();
     }
 
     /** Into the round: a new one on the same airfield when the last one has ended. */
-    static void loadStageTwo() {
+    static void enterRound() {
         if (battlefield.lives == 0) {
             newRound();
         }
@@ -907,7 +907,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Reads the records; with none saved they are all zero. */
-    private static void loadScores() {
+    static void loadScores() {
         bestScores = new int[4];
         averageScores = new int[4];
         playCounts = new int[4];
@@ -933,19 +933,11 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void loadCharacter() {
-        loadScores();
-    }
-
-    static void unloadAll() {
+    static void deleteScores() {
         try {
             RecordStore.deleteRecordStore("scores");
         } catch (RecordStoreException e) {
             // no records were saved
         }
-    }
-
-    static void reloadAll() {
-        loadScores();
     }
 }

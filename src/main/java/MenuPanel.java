@@ -780,7 +780,7 @@ public final class MenuPanel {
                     GameCanvas.selectedChar = 1;
                     MenuPanel.selectItemByCode(12, 153);
                     GameCanvas.setState(103);
-                    GameCanvas.loadCharacter();
+                    GameCanvas.loadScores();
                     GameCanvas.textBox.reset();
                     GameCanvas.textBox.initialized = true;
                     MenuPanel.selectItem(12, -1);
@@ -872,12 +872,12 @@ public final class MenuPanel {
                     GameCanvas.setState(101);
                     break;
                 }
-                // Resources are released and a collection is requested before reloading, so that
-                // old and new data do not have to fit in memory at once.
+                // The records are deleted and read again, so every figure starts from zero; a
+                // collection is requested in between.
                 case 140: {
-                    GameCanvas.unloadAll();
+                    GameCanvas.deleteScores();
                     System.gc();
-                    GameCanvas.reloadAll();
+                    GameCanvas.loadScores();
                     GameCanvas.saveState();
                     GameCanvas.setState(102);
                     break;
@@ -917,8 +917,8 @@ public final class MenuPanel {
                     break;
                 }
                 case 146: {
-                    GameCanvas.loadStageOne();
-                    GameCanvas.loadStageTwo();
+                    GameCanvas.resumeRound();
+                    GameCanvas.enterRound();
                     break;
                 }
                 case 149: {
@@ -951,13 +951,13 @@ public final class MenuPanel {
                     GameCanvas.selectedChar = 0 + (action - 152);
                     GameCanvas.textBox.reset();
                     GameCanvas.textBox.initialized = true;
-                    GameCanvas.loadCharacter();
+                    GameCanvas.loadScores();
                     break;
                 }
                 case 156: {
                     GameCanvas.overlay.initialized = true;
                     GameCanvas.startMusic();
-                    GameCanvas.loadStageTwo();
+                    GameCanvas.enterRound();
                     break;
                 }
                 case 158: {
