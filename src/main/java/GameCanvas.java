@@ -50,7 +50,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // the airfield of a round and its stage sheet, lanes and look, set by MenuPanel.configureScreen
     static int level;
-    static int selectedChar;
+    static int airfield;
     static int stageIndex;
     static int[] laneAngles = new int[4];
     static int modeFlag;
@@ -59,7 +59,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static int colA;
     static int colB;
     static int wA;
-    static int wB;
+    static int backgroundSheet;
     static int wC;
     static final int iconLeft = 14;
     static final int iconRight = 15;
@@ -262,12 +262,12 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void newRound() {
-        level = selectedChar;
+        level = airfield;
         int w = layout[2] - 10;
         int h = layout[3] - 10;
         background = Image.createImage(w, h);
         Graphics bg = background.getGraphics();
-        sheets[wB].draw(bg, 0, w >> 1, h >> 1, 0);
+        sheets[backgroundSheet].draw(bg, 0, w >> 1, h >> 1, 0);
         // the lanes of the airfield, drawn plain where the art would show them
         SpriteSheet stage = sheets[stageIndex];
         bg.setColor(0x707070);

@@ -215,7 +215,7 @@ public final class MenuPanel {
             MenuPanel.defineItem(11, codes11, targets11, 1005, params11, 1, 0, 1, -173);
             int idx11 = MenuPanel.findIndexOfCode(11, 143);
             MenuPanel.selectedIndex[11] = idx11;
-            GameCanvas.selectedChar = 1;
+            GameCanvas.airfield = 1;
         } else {
             MenuPanel.defineItem(11, codes11, targets11, 1005, params11, MenuPanel.selectedIndex[11], 0, MenuPanel.firstVisible[11], 40);
         }
@@ -282,7 +282,7 @@ public final class MenuPanel {
             MenuPanel.defineItem(12, codes, targets, 1006, params, 1, 0, 1, -173);
             int idx = MenuPanel.findIndexOfCode(12, 153);
             MenuPanel.selectedIndex[12] = idx;
-            GameCanvas.selectedChar = 1;
+            GameCanvas.airfield = 1;
         } else {
             MenuPanel.defineItem(12, codes, targets, 1006, params, MenuPanel.selectedIndex[12], 0, MenuPanel.firstVisible[12], 40);
         }
@@ -344,7 +344,7 @@ public final class MenuPanel {
         int[] params = new int[]{GameCanvas.layout[36], GameCanvas.layout[37], GameCanvas.layout[38] * GameCanvas.layout[39] - (GameCanvas.layout[38] >> 1), -1, GameCanvas.layout[45], 1, GameCanvas.layout[2] >> 1};
         if (initial) {
             MenuPanel.defineItem(13, codes, targets, 1000, params, 1, 0, 1, -173);
-            GameCanvas.selectedChar = 1;
+            GameCanvas.airfield = 1;
         } else {
             MenuPanel.defineItem(13, codes, targets, 1000, params, MenuPanel.selectedIndex[13], MenuPanel.itemFlags[13], MenuPanel.firstVisible[13], 40);
         }
@@ -737,7 +737,7 @@ public final class MenuPanel {
                     break;
                 }
                 case 100: {
-                    GameCanvas.selectedChar = 1;
+                    GameCanvas.airfield = 1;
                     int idx = MenuPanel.findIndexOfCode(11, 143);
                     MenuPanel.selectedIndex[11] = idx;
                     GameCanvas.setState(105);
@@ -777,7 +777,7 @@ public final class MenuPanel {
                 }
                 case 104: {
                     scrollOffset = 0;
-                    GameCanvas.selectedChar = 1;
+                    GameCanvas.airfield = 1;
                     MenuPanel.selectItemByCode(12, 153);
                     GameCanvas.setState(103);
                     GameCanvas.loadScores();
@@ -948,7 +948,7 @@ public final class MenuPanel {
                 case 153: 
                 case 154: 
                 case 155: {
-                    GameCanvas.selectedChar = 0 + (action - 152);
+                    GameCanvas.airfield = action - 152;
                     GameCanvas.textBox.reset();
                     GameCanvas.textBox.initialized = true;
                     GameCanvas.loadScores();
@@ -1004,24 +1004,24 @@ public final class MenuPanel {
     }
 
     /**
-     * Writes one screen layout into GameCanvas. Only charIdx and the last layout offset vary
-     * between the four choices in runAction.
+     * Writes the chosen airfield into GameCanvas: its stage and background sheets, and the first
+     * stage frame of each lane.
      */
-    private static void configureScreen(int charIdx, int rowA, int rowB, int colA, int colB, int wA, int wB, int wC, int modeVal) {
-        GameCanvas.selectedChar = charIdx;
+    private static void configureScreen(int airfield, int rowA, int stageIndex, int colA, int colB, int wA, int backgroundSheet, int wC, int fourthLane) {
+        GameCanvas.airfield = airfield;
         GameCanvas.modeFlag = 1;
         GameCanvas.modeCode = 2;
         GameCanvas.rowA = rowA;
-        GameCanvas.stageIndex = rowB;
+        GameCanvas.stageIndex = stageIndex;
         GameCanvas.colA = colA;
         GameCanvas.colB = colB;
         GameCanvas.wA = wA;
-        GameCanvas.wB = wB;
+        GameCanvas.backgroundSheet = backgroundSheet;
         GameCanvas.wC = wC;
         GameCanvas.laneAngles[0] = 0;
         GameCanvas.laneAngles[1] = 4;
         GameCanvas.laneAngles[2] = 8;
-        GameCanvas.laneAngles[3] = modeVal;
+        GameCanvas.laneAngles[3] = fourthLane;
     }
 
     static void reselect() {
@@ -1584,7 +1584,7 @@ public final class MenuPanel {
     }
 
     /**
-     * Handles input for the active item, then sets selectedChar from the highlighted entry. For
+     * Handles input for the active item, then sets airfield from the highlighted entry. For
      * targets 142 to 145 this is target - 142, otherwise it comes from the entry's text code.
      */
     static void reselectPanel() {
@@ -1595,24 +1595,24 @@ public final class MenuPanel {
                 return;
             }
             if (MenuPanel.itemTargets[MenuPanel.currentIndex][idx] >= 142 && MenuPanel.itemTargets[MenuPanel.currentIndex][idx] <= 145) {
-                GameCanvas.selectedChar = 0 + (MenuPanel.itemTargets[MenuPanel.currentIndex][idx] - 142);
+                GameCanvas.airfield = MenuPanel.itemTargets[MenuPanel.currentIndex][idx] - 142;
                 return;
             }
             switch (MenuPanel.itemCodes[MenuPanel.currentIndex][idx]) {
                 case 2: {
-                    GameCanvas.selectedChar = 1;
+                    GameCanvas.airfield = 1;
                     break;
                 }
                 case 18: {
-                    GameCanvas.selectedChar = 0;
+                    GameCanvas.airfield = 0;
                     break;
                 }
                 case 12: {
-                    GameCanvas.selectedChar = 2;
+                    GameCanvas.airfield = 2;
                     break;
                 }
                 case 7: {
-                    GameCanvas.selectedChar = 3;
+                    GameCanvas.airfield = 3;
                 }
             }
         }
@@ -1692,23 +1692,23 @@ public final class MenuPanel {
                 int icon = 0;
                 switch (idx) {
                     case 0: {
-                        icon = GameCanvas.bestScores[GameCanvas.selectedChar];
+                        icon = GameCanvas.bestScores[GameCanvas.airfield];
                         break;
                     }
                     case 1: {
-                        icon = GameCanvas.averageScores[GameCanvas.selectedChar];
+                        icon = GameCanvas.averageScores[GameCanvas.airfield];
                         break;
                     }
                     case 2: {
-                        icon = GameCanvas.playCounts[GameCanvas.selectedChar];
+                        icon = GameCanvas.playCounts[GameCanvas.airfield];
                         break;
                     }
                     case 3: {
-                        icon = GameCanvas.totalScores[GameCanvas.selectedChar];
+                        icon = GameCanvas.totalScores[GameCanvas.airfield];
                         break;
                     }
                     case 4: {
-                        icon = GameCanvas.peakUnits[GameCanvas.selectedChar];
+                        icon = GameCanvas.peakUnits[GameCanvas.airfield];
                     }
                 }
                 GameCanvas.drawStat(graphics, 1, 0, icon, x0, y0, true, 0);
@@ -1722,7 +1722,7 @@ public final class MenuPanel {
                 GameCanvas.textBox.sheetIndex = 48;
                 int bestJ = 0;
                 for (int k = 0; k < 11; ++k) {
-                    int v = GameCanvas.killTotals[GameCanvas.selectedChar][k];
+                    int v = GameCanvas.killTotals[GameCanvas.airfield][k];
                     // Because the test is >=, ties keep the earliest k. If every count is 0, best
                     // stays 0 and text 148 is drawn instead.
                     if (bestJ >= v) continue;

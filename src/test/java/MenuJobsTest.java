@@ -85,7 +85,7 @@ public class MenuJobsTest extends MidletHarness {
         open(3);
         assertEquals(103, GameCanvas.lastKey());
         press(RIGHT);
-        assertEquals(2, GameCanvas.selectedChar);
+        assertEquals(2, GameCanvas.airfield);
         press(DOWN);
         assertEquals(1, MenuPanel.scrollOffset);
         press(RIGHT_SOFT);
