@@ -1036,13 +1036,13 @@ final class Battlefield {
             // The angle is split into a quadrant and a remainder in 0..89, so sin and cos are only
             // ever asked for that range. The quadrant decides whether they swap roles, and the
             // flags above restore the signs.
-            // GameCanvas.sin gives the cosine's value and cos the sine's, so (dx, dy) points at
-            // 180 + angle degrees: step 0 left, 4 up, 8 right, 12 down, into the field.
+            // (dx, dy) points at 180 + angle degrees: step 0 left, 4 up, 8 right, 12 down, into
+            // the field.
             int quad = angle / 90;
             int i = quad == 0 || quad == 2 ? 1 : 0;
             int r = angle % 90;
-            int dx = i != 0 ? GameCanvas.sin(r) : GameCanvas.cos(r);
-            int dy = i != 0 ? GameCanvas.cos(r) : GameCanvas.sin(r);
+            int dx = i != 0 ? GameCanvas.cos(r) : GameCanvas.sin(r);
+            int dy = i != 0 ? GameCanvas.sin(r) : GameCanvas.cos(r);
             if (neg) {
                 dy = -dy;
             }

@@ -391,18 +391,18 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // ---- maths ----
 
-    /** Takes r in 0..89 and gives 100 times its cosine: sin(0) is 100. */
-    static int sin(int r) {
+    /** Takes r in 0..89 and gives 100 times its cosine. */
+    static int cos(int r) {
         return (int) (Math.cos(Math.toRadians(r)) * 100 + 0.5);
     }
 
-    /** Takes r in 0..89 and gives 100 times its sine: cos(0) is 0. */
-    static int cos(int r) {
+    /** Takes r in 0..89 and gives 100 times its sine. */
+    static int sin(int r) {
         return (int) (Math.sin(Math.toRadians(r)) * 100 + 0.5);
     }
 
     /** The direction of (dx, dy) in degrees, 0..359: (1, 0) is 0 and (0, 1) is 90. */
-    static int magnitude(int dx, int dy) {
+    static int direction(int dx, int dy) {
         double ax = Math.abs((double) dx);
         double ay = Math.abs((double) dy);
         if (ax == 0 && ay == 0) {

@@ -233,8 +233,8 @@ final class Snake
 			signX = -1;
 		boolean swapAxis = ((deg/90 == 0 || deg/90 == 2) ? 1 : 0) == 0;
 		int rem = deg % 90;
-		int dx = signX*(swapAxis ? GameCanvas.sin( rem ) : GameCanvas.cos( rem ));
-		int dy = signY*(swapAxis ? GameCanvas.cos( rem ) : GameCanvas.sin( rem ));
+		int dx = signX*(swapAxis ? GameCanvas.cos( rem ) : GameCanvas.sin( rem ));
+		int dy = signY*(swapAxis ? GameCanvas.sin( rem ) : GameCanvas.cos( rem ));
 		int ux = (dx == 0) ? 0 : (dx/(dx>0?dx:-dx));
 		int uy = (dy == 0) ? 0 : (dy/(dy>0?dy:-dy));
 		g.drawLine( x1 - ux, y1 + uy, x2 - ux, y2 + uy );
@@ -267,9 +267,9 @@ final class Snake
 			segLengths[from] = distance( xs[from], ys[from], xs[from+1], ys[from+1] );
 			int ddx = xs[from]-xs[from+1];
 			int ddy = ys[from]-ys[from+1];
-			// Rounds the value from magnitude to the nearest of 16 sectors, each 22.5 units wide,
+			// Rounds the value from direction to the nearest of 16 sectors, each 22.5 units wide,
 			// and wraps 16 to 0. For example, 90 gives (9000/225+5)/10 = 4.
-			segDirs[from] = ((GameCanvas.magnitude( ddx, ddy )*100/225+5)/10)%16;
+			segDirs[from] = ((GameCanvas.direction( ddx, ddy )*100/225+5)/10)%16;
 			from++;
 		}
 	}
@@ -808,7 +808,7 @@ final class Snake
 				segDirs[i] = segDirs[i+1];
 			}
 			length--;
-			int dir = (GameCanvas.magnitude( dxs, dys )*100/225+5)/10%16;
+			int dir = (GameCanvas.direction( dxs, dys )*100/225+5)/10%16;
 			if( length > 1
 			&& (dir == segDirs[0] || (segDirs[0] != 0 && segDirs[0] != 4
 			&& segDirs[0] != 8 && segDirs[0] != 12)) )
