@@ -589,7 +589,7 @@ final class Battlefield {
         int iconX = GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10 >> 1);
         int iconY = GameCanvas.layout[5] + 5 + GameCanvas.layout[61] + (GameCanvas.lineHeight >> 1);
         if (scale == 150 * GameCanvas.layout[8] / 100) {
-            boolean hover = GameCanvas.lastKey() == 70 && !GameCanvas.battlefield.gameOver;
+            boolean hover = GameCanvas.getState() == 70 && !GameCanvas.battlefield.gameOver;
             if (hover) {
                 ix += MenuPanel.frameCounter / 21 % 2;
             }

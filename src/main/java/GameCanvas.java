@@ -37,7 +37,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static Image background;
 
     static int screenState;
-    private static int nextState;
+    private static int previousState;
     static boolean wideScreen;
     static boolean menuOpen;
     static boolean lowMemory;
@@ -215,7 +215,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (screenState == 102) {
                 // the message after a records reset (from state 101), or the information text
-                MenuPanel.openPanelCall(g, nextState == 101 ? 145 : 47, true);
+                MenuPanel.openPanelCall(g, previousState == 101 ? 145 : 47, true);
             } else if (screenState == 103) {
                 MenuPanel.paintScrollMenu(g);
             } else {
@@ -240,19 +240,19 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // ---- states ----
 
-    static int lastKey() {
+    static int getState() {
         return screenState;
     }
 
-    static int getNextState() {
-        return nextState;
+    static int getPreviousState() {
+        return previousState;
     }
 
     static void setState(int state) {
         if (state == 70 && screenState == 105) {
             newRound();
         }
-        nextState = screenState;
+        previousState = screenState;
         screenState = state;
     }
 

@@ -648,32 +648,32 @@ public final class MenuPanel {
         block150:
         while (true) {
             switch (action) {
-                // -3 is "back". Where it leads depends on the last key and, for some keys, on
+                // -3 is "back". Where it leads depends on the state and, for some states, on
                 // which item is active.
                 case -3: {
-                    int key;
-                    if ((key = GameCanvas.lastKey()) != 90 && key != 105 && key != 103) {
-                        if (key == 80) {
+                    int state;
+                    if ((state = GameCanvas.getState()) != 90 && state != 105 && state != 103) {
+                        if (state == 80) {
                             int cur;
                             if ((cur = MenuPanel.currentIndex) == 2) {
                                 MenuPanel.selectItem(0, -1);
                             } else if (cur == 14) {
                                 MenuPanel.selectItem(2, -1);
                             }
-                        } else if (key == 104) {
+                        } else if (state == 104) {
                             int cur;
                             if ((cur = MenuPanel.currentIndex) == 2) {
                                 MenuPanel.selectItem(7, -1);
                             } else if (cur == 14) {
                                 MenuPanel.selectItem(2, -1);
                             }
-                        } else if (key == 106) {
+                        } else if (state == 106) {
                             MenuPanel.selectItem(2, -1);
                             GameCanvas.menuOpen = true;
-                            GameCanvas.setState(GameCanvas.getNextState());
+                            GameCanvas.setState(GameCanvas.getPreviousState());
                         } else {
-                            // Any other last key except 107 falls out without action.
-                            if (key != 107) break;
+                            // Any other state except 107 falls out without action.
+                            if (state != 107) break;
                             GameCanvas.clearTexts();
                             GameCanvas.newTexts();
                             GameCanvas.loadTexts(GameCanvas.language - 1);
@@ -692,8 +692,8 @@ public final class MenuPanel {
                         GameCanvas.menuOpen = true;
                         GameCanvas.setState(80);
                     }
-                    // Only key 103 also clears the pending screen.
-                    if (key != 103) break;
+                    // Only state 103 also clears the pending screen.
+                    if (state != 103) break;
                     GameCanvas.pendingScreen = -1;
                     return;
                 }
@@ -727,9 +727,9 @@ public final class MenuPanel {
                     // Widths are measured again after the rebuild, as the new texts have other
                     // widths.
                     MenuPanel.initWidths();
-                    if (GameCanvas.lastKey() == 108) {
+                    if (GameCanvas.getState() == 108) {
                         GameCanvas.startGame();
-                    } else if (GameCanvas.lastKey() == 107) {
+                    } else if (GameCanvas.getState() == 107) {
                         MenuPanel.selectItem(6, -1);
                         GameCanvas.setState(90);
                         GameCanvas.setSoftKeys(53, 38);
@@ -815,9 +815,9 @@ public final class MenuPanel {
                         // On wide screens the panel is centred vertically again before it opens.
                         MenuPanel.itemParams[14][1] = (GameCanvas.layout[3] - GameCanvas.layout[41]) / 2;
                     }
-                    boolean on = GameCanvas.lastKey() == 80;
+                    boolean on = GameCanvas.getState() == 80;
                     // Actions 109 to 113 open panel tabs 0 to 4. The picture is shown only when
-                    // the last key was 80.
+                    // the state was 80.
                     MenuPanel.openPanel(action - 109, on, false);
                     break;
                 }
@@ -1182,8 +1182,8 @@ public final class MenuPanel {
                         GameCanvas.setSoftKeys(53, codes[slotB]);
                         return;
                     }
-                    if (GameCanvas.lastKey() == 107) {
-                        // After key 107 the right label is permanently set to 38 in this item's
+                    if (GameCanvas.getState() == 107) {
+                        // After state 107 the right label is permanently set to 38 in this item's
                         // codes.
                         codes[slotB] = 38;
                     }

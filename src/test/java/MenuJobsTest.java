@@ -18,7 +18,7 @@ public class MenuJobsTest extends MidletHarness {
 
     @Before
     public void inTheMainMenu() throws Exception {
-        assertEquals(80, GameCanvas.lastKey());
+        assertEquals(80, GameCanvas.getState());
         assertEquals(0, MenuPanel.currentIndex);
         MenuPanel.selectedIndex[0] = 1;
     }
@@ -33,14 +33,14 @@ public class MenuJobsTest extends MidletHarness {
     @Test
     public void optionsSwitchSoundAndMusicAtOnce() throws Exception {
         open(1);
-        assertEquals(90, GameCanvas.lastKey());
+        assertEquals(90, GameCanvas.getState());
         assertEquals("Sound: off", GameCanvas.itemText(MenuPanel.itemCodes[4][MenuPanel.selectedIndex[4]]));
         press(LEFT);
         assertTrue(GameCanvas.soundOn);
         press(DOWN, RIGHT);
         assertEquals(false, GameCanvas.musicOn);
         press(RIGHT_SOFT);
-        assertEquals(80, GameCanvas.lastKey());
+        assertEquals(80, GameCanvas.getState());
         open(0);
         assertEquals("Music: off", GameCanvas.itemText(MenuPanel.itemCodes[5][MenuPanel.selectedIndex[5]]));
         press(LEFT, DOWN, LEFT, RIGHT_SOFT);
@@ -52,9 +52,9 @@ public class MenuJobsTest extends MidletHarness {
     public void aLanguageLoadsAllItsTexts() throws Exception {
         open(1);
         press(DOWN, DOWN, FIRE);
-        assertEquals(107, GameCanvas.lastKey());
+        assertEquals(107, GameCanvas.getState());
         press(DOWN, FIRE);
-        assertEquals(90, GameCanvas.lastKey());
+        assertEquals(90, GameCanvas.getState());
         assertEquals("Optionen", GameCanvas.itemText(MenuPanel.itemCodes[6][0]));
         assertEquals(2, GameCanvas.language);
         press(DOWN, DOWN, FIRE, UP, FIRE, RIGHT_SOFT);
@@ -71,7 +71,7 @@ public class MenuJobsTest extends MidletHarness {
         press(DOWN);
         assertEquals(1, MenuPanel.sliderValue);
         press(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
-        assertEquals(106, GameCanvas.lastKey());
+        assertEquals(106, GameCanvas.getState());
         press(RIGHT);
         assertEquals(2, MenuPanel.selectedIndex[15]);
         press(RIGHT_SOFT);
@@ -83,7 +83,7 @@ public class MenuJobsTest extends MidletHarness {
     public void recordsShowEachAirfieldAndScroll() throws Exception {
         GameCanvas.bestScores[2] = 7;
         open(3);
-        assertEquals(103, GameCanvas.lastKey());
+        assertEquals(103, GameCanvas.getState());
         press(RIGHT);
         assertEquals(2, GameCanvas.airfield);
         press(DOWN);
@@ -94,9 +94,9 @@ public class MenuJobsTest extends MidletHarness {
     @Test
     public void exitAsksFirst() throws Exception {
         open(4);
-        assertEquals(100, GameCanvas.lastKey());
+        assertEquals(100, GameCanvas.getState());
         press(FIRE);
-        assertEquals(80, GameCanvas.lastKey());
+        assertEquals(80, GameCanvas.getState());
         assertEquals(6, MenuPanel.selectedIndex[0]);
     }
 
@@ -106,8 +106,8 @@ public class MenuJobsTest extends MidletHarness {
         press(FIRE);
         assertEquals("Play, Options, Help, Records, Info, Exit", entries());
         open(4);
-        assertEquals(102, GameCanvas.lastKey());
+        assertEquals(102, GameCanvas.getState());
         press(javax.microedition.lcdui.Canvas.KEY_NUM5);
-        assertEquals(80, GameCanvas.lastKey());
+        assertEquals(80, GameCanvas.getState());
     }
 }

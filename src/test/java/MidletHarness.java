@@ -32,7 +32,7 @@ class MidletHarness {
     static void startToMainMenu() throws Exception {
         start();
         press(FIRE, RIGHT, FIRE);
-        waitFor(() -> GameCanvas.lastKey() == 80);
+        waitFor(() -> GameCanvas.getState() == 80);
     }
 
     /**

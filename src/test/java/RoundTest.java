@@ -28,7 +28,7 @@ public class RoundTest extends MidletHarness {
             press(RIGHT);
         }
         press(FIRE);
-        assertEquals(70, GameCanvas.lastKey());
+        assertEquals(70, GameCanvas.getState());
         assertEquals(steps, GameCanvas.level);
     }
 
@@ -108,12 +108,12 @@ public class RoundTest extends MidletHarness {
         assertTrue(GameCanvas.bestScores[0] >= 1);
         assertEquals(2, units()[2].state == 6 ? 2 : 0);
         press(FIRE);
-        assertEquals(70, GameCanvas.lastKey());
+        assertEquals(70, GameCanvas.getState());
         assertEquals(0, GameCanvas.battlefield.score);
         assertEquals(30, GameCanvas.battlefield.lives);
         crash();
         press(RIGHT, FIRE);
-        assertEquals(80, GameCanvas.lastKey());
+        assertEquals(80, GameCanvas.getState());
         assertEquals(false, GameCanvas.wideScreen);
     }
 
@@ -121,23 +121,23 @@ public class RoundTest extends MidletHarness {
     public void e_pauseFreezesTheRoundAndResumeGoesOn() throws Exception {
         playOn(1);
         press(RIGHT_SOFT);
-        assertEquals(104, GameCanvas.lastKey());
+        assertEquals(104, GameCanvas.getState());
         assertEquals(7, MenuPanel.currentIndex);
         int tick = GameCanvas.battlefield.tick;
         press(DOWN, FIRE);
         assertEquals(2, MenuPanel.currentIndex);
         press(RIGHT_SOFT, DOWN, FIRE);
-        assertEquals(90, GameCanvas.lastKey());
+        assertEquals(90, GameCanvas.getState());
         press(RIGHT_SOFT);
-        assertEquals(104, GameCanvas.lastKey());
+        assertEquals(104, GameCanvas.getState());
         assertEquals(tick, GameCanvas.battlefield.tick);
         press(DOWN, FIRE, FIRE);
         assertEquals(7, MenuPanel.currentIndex);
         press(DOWN, FIRE);
-        assertEquals(70, GameCanvas.lastKey());
+        assertEquals(70, GameCanvas.getState());
         assertTrue(GameCanvas.battlefield.tick > tick);
         press(RIGHT_SOFT, DOWN, DOWN, DOWN, FIRE, LEFT, FIRE);
-        assertEquals(80, GameCanvas.lastKey());
+        assertEquals(80, GameCanvas.getState());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class SaveAndPhoneTest extends MidletHarness {
     static void options() throws Exception {
         MenuPanel.selectedIndex[0] = 2;
         press(FIRE);
-        assertEquals(90, GameCanvas.lastKey());
+        assertEquals(90, GameCanvas.getState());
     }
 
     static void playAndCrash() throws Exception {
@@ -33,7 +33,7 @@ public class SaveAndPhoneTest extends MidletHarness {
         GameCanvas.battlefield.score = 4;
         crash();
         press(RIGHT, FIRE);
-        assertEquals(80, GameCanvas.lastKey());
+        assertEquals(80, GameCanvas.getState());
     }
 
     @Test
@@ -62,13 +62,13 @@ public class SaveAndPhoneTest extends MidletHarness {
     public void b_resettingTheRecordsKeepsThemAtZero() throws Exception {
         options();
         press(DOWN, DOWN, DOWN, FIRE, FIRE);
-        assertEquals(90, GameCanvas.lastKey());
+        assertEquals(90, GameCanvas.getState());
         assertEquals(4, GameCanvas.bestScores[1]);
         press(FIRE, LEFT, FIRE);
-        assertEquals(102, GameCanvas.lastKey());
+        assertEquals(102, GameCanvas.getState());
         assertEquals(0, GameCanvas.bestScores[1]);
         press(Canvas.KEY_NUM5);
-        assertEquals(80, GameCanvas.lastKey());
+        assertEquals(80, GameCanvas.getState());
         restart();
         press(FIRE);
         assertEquals(0, GameCanvas.bestScores[1]);
@@ -88,7 +88,7 @@ public class SaveAndPhoneTest extends MidletHarness {
         GameCanvas.playWarning();
         assertNotNull(made[1]);
         GameCanvas.setSound(false);
-        assertEquals(80, GameCanvas.lastKey());
+        assertEquals(80, GameCanvas.getState());
     }
 
     @Test
@@ -97,17 +97,17 @@ public class SaveAndPhoneTest extends MidletHarness {
         GameCanvas canvas = canvas();
         MenuPanel.selectedIndex[0] = 1;
         press(FIRE, FIRE);
-        assertEquals(70, GameCanvas.lastKey());
+        assertEquals(70, GameCanvas.getState());
         midlet.pauseApp();
         midlet.pauseApp();
-        assertEquals(104, GameCanvas.lastKey());
+        assertEquals(104, GameCanvas.getState());
         assertEquals(1, GameCanvas.pauseCount);
         int threads = Thread.activeCount();
         midlet.startApp();
         assertSame(canvas, canvas());
         assertEquals(threads, Thread.activeCount());
         press(FIRE);
-        assertEquals(70, GameCanvas.lastKey());
+        assertEquals(70, GameCanvas.getState());
         assertEquals(0, GameCanvas.pauseCount);
         Thread loop = loop();
         midlet.destroyApp(true);
