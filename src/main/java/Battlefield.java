@@ -778,7 +778,7 @@ final class Battlefield {
         int shiftY = 0;
         int infoY = itemX - GameCanvas.iconSize(3, 0);
         int lineY = infoY + infoH;
-        if (GameCanvas.wideScreen) {
+        if (GameCanvas.inRound) {
             int height = lineY - infoY;
             int centeredY = GameCanvas.layout[3] - height >> 1;
             shiftY = infoY - centeredY;

@@ -38,7 +38,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static int screenState;
     private static int previousState;
-    static boolean wideScreen;
+    static boolean inRound;
     static boolean menuOpen;
     static boolean lowMemory;
     static boolean mirrored;
@@ -208,7 +208,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 battlefield.drawWaveInfo(g);
             }
         } else {
-            if (wideScreen) {
+            if (inRound) {
                 battlefield.render(g);
             } else {
                 drawBackground(g, screenState == 80, false);

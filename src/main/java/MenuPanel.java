@@ -167,15 +167,15 @@ public final class MenuPanel {
         codes6[6] = 38;
         int[] codes6Copy = codes6;
         int[] targets6 = new int[]{codes6Copy.length, 119, 134, 1, 139, -2, -3};
-        // On wide screens the list is centred vertically within layout[3]. Otherwise it sits at
+        // During a round the list is centred vertically within layout[3]. Otherwise it sits at
         // layout[26]. Note that - binds tighter than >>, so this is (layout[3] - layout[27]) / 2. The
         // same applies to every other a - b >> 1 in this file.
-        int y6 = GameCanvas.wideScreen ? GameCanvas.layout[3] - GameCanvas.layout[27] >> 1 : GameCanvas.layout[26];
+        int y6 = GameCanvas.inRound ? GameCanvas.layout[3] - GameCanvas.layout[27] >> 1 : GameCanvas.layout[26];
         MenuPanel.defineItem(6, codes6Copy, targets6, 1001, new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, y6, GameCanvas.layout[27], GameCanvas.layout[29], 26, 0, 1, 3, 0}, 1, 0, 1, -173);
         // Hiding slots must come before updateItem, so the selection can step off a slot that has
         // just been hidden.
-        MenuPanel.setItemFlag(6, MenuPanel.findIndexOfCode(6, 1), GameCanvas.wideScreen || GameCanvas.lowMemory);
-        MenuPanel.setItemFlag(6, MenuPanel.findIndexOfCode(6, 139), GameCanvas.wideScreen);
+        MenuPanel.setItemFlag(6, MenuPanel.findIndexOfCode(6, 1), GameCanvas.inRound || GameCanvas.lowMemory);
+        MenuPanel.setItemFlag(6, MenuPanel.findIndexOfCode(6, 139), GameCanvas.inRound);
         MenuPanel.updateItem(6);
         MenuPanel.visibleCount[6] = MenuPanel.computeItemLimit(6, MenuPanel.itemParams[6][2]);
         int[] codes1 = new int[]{44, 31, 32, 37, 53};
@@ -206,7 +206,7 @@ public final class MenuPanel {
         }
         // buildItem2 also sets hidden flags and calls updateItem, so its window limit is computed
         // afterwards.
-        MenuPanel.buildItem2(initial, GameCanvas.wideScreen ? GameCanvas.layout[3] - GameCanvas.layout[34] >> 1 : GameCanvas.layout[33], GameCanvas.layout[34]);
+        MenuPanel.buildItem2(initial, GameCanvas.inRound ? GameCanvas.layout[3] - GameCanvas.layout[34] >> 1 : GameCanvas.layout[33], GameCanvas.layout[34]);
         MenuPanel.visibleCount[2] = MenuPanel.computeItemLimit(2, MenuPanel.itemParams[2][2]);
         int[] codes11 = new int[]{53, 18, 2, 12, 7, 37, 38};
         int[] targets11 = new int[]{codes11.length, 142, 143, 144, 145, -2, -3};
@@ -309,15 +309,15 @@ public final class MenuPanel {
     private static void buildItem2(boolean initial, int y, int height) {
         int[] codes = new int[]{53, 90, 91, 92, 76, 89, 46, 37, 38};
         int[] targets = new int[]{codes.length, 109, 110, 111, 112, 108, 113, -2, -3};
-        int[] params = new int[]{GameCanvas.wideScreen ? GameCanvas.layout[2] - MenuPanel.maxWidths[2] - GameCanvas.sheets[4].widths[14] - GameCanvas.layout[67] >> 1 : GameCanvas.layout[30], y, height, GameCanvas.layout[28], 26, 0, GameCanvas.wideScreen ? 1 : 0, 6, GameCanvas.wideScreen ? 0 : GameCanvas.layout[25]};
+        int[] params = new int[]{GameCanvas.inRound ? GameCanvas.layout[2] - MenuPanel.maxWidths[2] - GameCanvas.sheets[4].widths[14] - GameCanvas.layout[67] >> 1 : GameCanvas.layout[30], y, height, GameCanvas.layout[28], 26, 0, GameCanvas.inRound ? 1 : 0, 6, GameCanvas.inRound ? 0 : GameCanvas.layout[25]};
         if (initial) {
             MenuPanel.defineItem(2, codes, targets, 1001, params, 1, 0, 1, -173);
         } else {
             MenuPanel.defineItem(2, codes, targets, 1001, params, MenuPanel.selectedIndex[2], MenuPanel.itemFlags[2], MenuPanel.firstVisible[2], 40);
         }
-        // On wide screens the entry whose action is 108 is hidden. updateItem then moves the
+        // During a round the entry whose action is 108 is hidden. updateItem then moves the
         // selection if it was on that entry.
-        MenuPanel.setItemFlag(2, MenuPanel.findIndexOfCode(2, 108), GameCanvas.wideScreen);
+        MenuPanel.setItemFlag(2, MenuPanel.findIndexOfCode(2, 108), GameCanvas.inRound);
         MenuPanel.updateItem(2);
     }
 
@@ -326,7 +326,7 @@ public final class MenuPanel {
         // A type 1000 item: targets[1] runs on the right key and targets[2] on the left key. Here
         // these are actions 159 and 158, which step the panel slider.
         int[] targets = new int[]{2, 159, 158};
-        int x = GameCanvas.wideScreen ? GameCanvas.layout[3] - GameCanvas.layout[41] >> 1 : GameCanvas.layout[44];
+        int x = GameCanvas.inRound ? GameCanvas.layout[3] - GameCanvas.layout[41] >> 1 : GameCanvas.layout[44];
         int[] params = new int[]{GameCanvas.layout[30], x, GameCanvas.layout[41], -1, GameCanvas.layout[45], 0, GameCanvas.layout[40]};
         if (initial) {
             MenuPanel.defineItem(14, codes, targets, 1000, params, 1, 0, 1, -173);
@@ -684,7 +684,7 @@ public final class MenuPanel {
                         }
                         return;
                     }
-                    if (GameCanvas.wideScreen) {
+                    if (GameCanvas.inRound) {
                         MenuPanel.selectItem(7, -1);
                         GameCanvas.setState(104);
                     } else {
@@ -748,7 +748,7 @@ public final class MenuPanel {
                 case 148: {
                     int idx = MenuPanel.findIndexOfCode(6, 119);
                     MenuPanel.selectedIndex[6] = idx;
-                    // Action 148 and wide screens hide the two extra entries of item 6. Entry 1 is
+                    // Action 148 and a round hide the two extra entries of item 6. Entry 1 is
                     // also hidden on low memory.
                     MenuPanel.setItemFlag(6, MenuPanel.findIndexOfCode(6, 139), action == 148);
                     MenuPanel.setItemFlag(6, MenuPanel.findIndexOfCode(6, 1), action == 148 || GameCanvas.lowMemory);
@@ -811,8 +811,8 @@ public final class MenuPanel {
                 case 111: 
                 case 112: 
                 case 113: {
-                    if (GameCanvas.wideScreen) {
-                        // On wide screens the panel is centred vertically again before it opens.
+                    if (GameCanvas.inRound) {
+                        // During a round the panel is centred vertically again before it opens.
                         MenuPanel.itemParams[14][1] = (GameCanvas.layout[3] - GameCanvas.layout[41]) / 2;
                     }
                     boolean on = GameCanvas.getState() == 80;
@@ -833,7 +833,7 @@ public final class MenuPanel {
                 }
                 case 117: {
                     GameCanvas.setSound(true);
-                    if (GameCanvas.wideScreen) break;
+                    if (GameCanvas.inRound) break;
                     GameCanvas.refreshSoundUi();
                     break;
                 }
@@ -892,7 +892,7 @@ public final class MenuPanel {
                 case 144: 
                 case 145: {
                     // Each choice configures the play screen and then hides entry 108 of item 2,
-                    // matching the wide-screen layout that is switched on below.
+                    // matching the in-round layout that is switched on below.
                     switch (action) {
                         case 142: {
                             MenuPanel.configureScreen(0, 51, 31, 50, 4, 59, 35, 58, 0);
@@ -913,7 +913,7 @@ public final class MenuPanel {
                     MenuPanel.setItemFlag(2, MenuPanel.findIndexOfCode(2, 108), true);
                     MenuPanel.updateItem(2);
                     GameCanvas.setState(70);
-                    GameCanvas.wideScreen = true;
+                    GameCanvas.inRound = true;
                     break;
                 }
                 case 146: {
@@ -931,10 +931,10 @@ public final class MenuPanel {
                         GameCanvas.resetProgress();
                     }
                     // Leaving for the main list shows entry 108 of item 2 again and turns off
-                    // wide-screen mode. Only 150 also resets progress.
+                    // the in-round layout. Only 150 also resets progress.
                     MenuPanel.setItemFlag(2, MenuPanel.findIndexOfCode(2, 108), false);
                     MenuPanel.updateItem(2);
-                    GameCanvas.wideScreen = false;
+                    GameCanvas.inRound = false;
                     GameCanvas.menuOpen = false;
                     GameCanvas.setState(80);
                     MenuPanel.selectItem(0, -1);
@@ -1421,7 +1421,7 @@ public final class MenuPanel {
                     int gap = GameCanvas.iconSize(3, 0);
                     int arrowY = rowY - gap;
                     int arrowH = arrowY + boxH;
-                    if (GameCanvas.wideScreen) {
+                    if (GameCanvas.inRound) {
                         // center the box vertically
                         int span = arrowH - arrowY;
                         int oldY = arrowY;
@@ -1619,13 +1619,13 @@ public final class MenuPanel {
     }
 
     /**
-     * Blanks both soft keys and, on key 32, leaves to item 7 on wide screens or to the main list
+     * Blanks both soft keys and, on key 32, leaves to item 7 during a round or to the main list
      * otherwise.
      */
     static void handleSoftKey() {
         GameCanvas.setSoftKeys(53, 53);
         if (GameCanvas.isPressed(32L)) {
-            if (GameCanvas.wideScreen) {
+            if (GameCanvas.inRound) {
                 GameCanvas.setState(104);
                 MenuPanel.selectItem(7, -1);
             } else {
@@ -1652,7 +1652,7 @@ public final class MenuPanel {
 
     static void openPanelCall(Graphics graphics, int textId, boolean flag) {
         if (flag) {
-            if (GameCanvas.wideScreen) {
+            if (GameCanvas.inRound) {
                 GameCanvas.overlay.draw(graphics);
             } else {
                 GameCanvas.drawBackground(graphics, true, true);
@@ -1807,9 +1807,9 @@ public final class MenuPanel {
             int rest = MenuPanel.barHeight - (MenuPanel.scrollRange * MenuPanel.sliderStep + MenuPanel.sliderRemainder);
             MenuPanel.sliderRemainder += rest;
         }
-        // On a screen wider than layout[6] * 1.2 the panel is centred. Otherwise wideScreen centres
+        // On a screen wider than layout[6] * 1.2 the panel is centred. Otherwise inRound centres
         // it with room for the bar, and anything else uses the fixed left edge.
-        int x0 = GameCanvas.layout[2] > GameCanvas.layout[6] + GameCanvas.layout[6] / 5 ? GameCanvas.layout[2] - MenuPanel.panelWidth >> 1 : (GameCanvas.wideScreen ? GameCanvas.layout[2] - (MenuPanel.panelWidth + GameCanvas.layout[67]) >> 1 : GameCanvas.layout[30]);
+        int x0 = GameCanvas.layout[2] > GameCanvas.layout[6] + GameCanvas.layout[6] / 5 ? GameCanvas.layout[2] - MenuPanel.panelWidth >> 1 : (GameCanvas.inRound ? GameCanvas.layout[2] - (MenuPanel.panelWidth + GameCanvas.layout[67]) >> 1 : GameCanvas.layout[30]);
         // The x position is written into item 14's params. buildMenu therefore has to define item
         // 14 before calling this.
         MenuPanel.itemParams[14][0] = x0;

@@ -114,7 +114,7 @@ public class RoundTest extends MidletHarness {
         crash();
         press(RIGHT, FIRE);
         assertEquals(80, GameCanvas.getState());
-        assertEquals(false, GameCanvas.wideScreen);
+        assertEquals(false, GameCanvas.inRound);
     }
 
     @Test
