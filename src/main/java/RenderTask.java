@@ -1,4 +1,3 @@
-//RenderTask.java
 final class RenderTask implements Runnable {
 
   public RenderTask() {

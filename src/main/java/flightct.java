@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-//flightct.java
 public final class flightct extends MIDlet {
 
   private static GameCanvas gameCanvas;
