@@ -770,7 +770,7 @@ final class Battlefield {
         int itemX = MenuPanel.itemParams[itemIdx][1];
         int itemY = MenuPanel.itemParams[itemIdx][2];
         int itemCode = MenuPanel.itemCodes[itemIdx][0];
-        GameCanvas.setAlpha(MenuPanel.itemParams[itemIdx][3]);
+        GameCanvas.setTextStyle(MenuPanel.itemParams[itemIdx][3]);
         int infoH = (GameCanvas.measureRows(itemCode, itemY) + 4) * GameCanvas.lineHeight;
         if (itemIdx == 16) {
             infoH += MenuPanel.itemParams[itemIdx][7] + (MenuPanel.itemParams[itemIdx][7] >> 1);

@@ -84,7 +84,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static int clipHeight;
     static int offsetX;
     static int cursorY;
-    static int tintColor = 38;
+    static int backLabel = 38;
     private static String[] texts;
     private static Font font;
     private static int fontSize;
@@ -483,7 +483,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void drawStat(Graphics g, int style, int stage, int value, int x, int y, boolean boxed, int anchor) {
-        setAlpha(style);
+        setTextStyle(style);
         String s = String.valueOf(value);
         if (boxed) {
             drawBox(g, x - 2, y, textWidth(s) + 4, lineHeight, 3, 0, 1, 2, 3, 1, true);
@@ -501,11 +501,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static void setTextColor(int style, int size) {
         fontSize = size;
-        setAlpha(style);
+        setTextStyle(style);
     }
 
     /** Style 0 is white, 1 yellow and bold, 2 and 256 black (256 bold). */
-    static void setAlpha(int style) {
+    static void setTextStyle(int style) {
         textStyle = style;
         font = Font.getFont(Font.FACE_PROPORTIONAL, style == 1 || style == 256 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, fontSize);
         lineHeight = font.getHeight();

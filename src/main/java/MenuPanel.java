@@ -585,7 +585,7 @@ public final class MenuPanel {
             case 1001: {
                 int free = MenuPanel.countFreeSlots(itemIdx);
                 // The text style affects lineHeight, which is used in the fit test below.
-                GameCanvas.setAlpha(params[5]);
+                GameCanvas.setTextStyle(params[5]);
                 // Worked example: 8 free rows at pitch params[3] = 20 need 7*20 + lineHeight. If
                 // the limit is 120 with margin params[4] = 26, 1 + (120 - 52)/20 = 4 rows are
                 // shown.
@@ -1715,7 +1715,7 @@ public final class MenuPanel {
             }
             int x1 = baseX + (step << 1) * GameCanvas.layout[25];
             int y1 = baseY + (step << 1) * (itemW << 1);
-            GameCanvas.setAlpha(1);
+            GameCanvas.setTextStyle(1);
             GameCanvas.drawText(graphics, idx + 78, x1, y1, 0);
             if (idx == 5) {
                 int best = 0;
@@ -1784,8 +1784,8 @@ public final class MenuPanel {
         MenuPanel.iconFrame = MenuPanel.itemImages[tabIdx << 1];
         MenuPanel.labelFrame = MenuPanel.itemImages[(tabIdx << 1) + 1];
         MenuPanel.hasIcon = hasIconFlag;
-        GameCanvas.setSoftKeys(53, GameCanvas.tintColor);
-        GameCanvas.setAlpha(2);
+        GameCanvas.setSoftKeys(53, GameCanvas.backLabel);
+        GameCanvas.setTextStyle(2);
         MenuPanel.rowHeight = GameCanvas.lineHeight;
         MenuPanel.lineCount = GameCanvas.measureRows(MenuPanel.labelFrame, MenuPanel.panelWidth - GameCanvas.layout[67]);
         MenuPanel.sliderValue = 0;
@@ -1842,10 +1842,10 @@ public final class MenuPanel {
             GameCanvas.drawBackground(graphics, false, true);
             GameCanvas.drawScreenImage(graphics, MenuPanel.iconFrame);
         }
-        GameCanvas.setAlpha(2);
+        GameCanvas.setTextStyle(2);
         GameCanvas.drawBox(graphics, x - MenuPanel.selectionMargin, y - MenuPanel.selectionMargin, MenuPanel.panelWidth + 3 * MenuPanel.selectionMargin, MenuPanel.panelHeight + 2 * MenuPanel.selectionMargin, 3, 0, 1, 2, 3, 0, false);
         graphics.setClip(x, y, MenuPanel.panelWidth, MenuPanel.panelHeight);
-        GameCanvas.setAlpha(2);
+        GameCanvas.setTextStyle(2);
         GameCanvas.drawTextBlock(graphics, MenuPanel.labelFrame, x, y, MenuPanel.panelWidth - GameCanvas.layout[67], MenuPanel.panelHeight, MenuPanel.sliderValue, 6);
         graphics.setClip(0, 0, GameCanvas.clipWidth, GameCanvas.clipHeight);
         int barX = x + MenuPanel.panelWidth + (MenuPanel.selectionMargin >> 1);
