@@ -228,14 +228,14 @@ final class Battlefield {
                 // between them, inclusive. For example, bounds 3000..3000 at difficulty 160 give
                 // 3000*160/100 = 4800, and 4800/65 = 73 ticks. When the maximum is not above the
                 // minimum, the maximum is used as is, so the modulus is never zero.
-                spawnBudget = waveCounts[0][wave] * difficulty / 100 / 65 + (GameCanvas.random.nextInt() & 2147483647) % (waveCounts[1][wave] * difficulty / 100 / 65 - waveCounts[0][wave] * difficulty / 100 / 65 + 1);
+                spawnBudget = waveCounts[0][wave] * difficulty / 100 / 65 + (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (waveCounts[1][wave] * difficulty / 100 / 65 - waveCounts[0][wave] * difficulty / 100 / 65 + 1);
             } else {
                 spawnBudget = waveCounts[1][wave] * difficulty / 100 / 65;
             }
             // Level 3 arms its first special 15..30 ticks after load.
             if (GameCanvas.level == 3) {
                 specialStartTick = tick;
-                nextSpecialAt = 15 + (GameCanvas.random.nextInt() & 2147483647) % 16;
+                nextSpecialAt = 15 + (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 16;
             }
         }
         GameCanvas.lastSelection = -1;
@@ -813,7 +813,7 @@ final class Battlefield {
         } else if (unitCount < 8) {
             for (int slot = 0; slot < 8; slot++) {
                 if (units[slot].state == 0) {
-                    int len = 2 + (GameCanvas.random.nextInt() & 2147483647) % 5;
+                    int len = 2 + (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 5;
                     int typeIdx = -1;
                     int laneIdx = -1;
                     int tries = 100;
@@ -825,7 +825,7 @@ final class Battlefield {
                         // 461..1230 ticks later.
                         if (tick - specialStartTick > nextSpecialAt && GameCanvas.level == 3 && !sent) {
                             specialStartTick = tick;
-                            nextSpecialAt = 461 + (GameCanvas.random.nextInt() & 2147483647) % 770;
+                            nextSpecialAt = 461 + (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 770;
                             typeIdx = 4;
                         } else {
                             int winner;
@@ -837,7 +837,7 @@ final class Battlefield {
                             // walk subtracts each weight until one is not below the remaining
                             // pick. A total of 0 still gives a modulus of 1, so pick is 0 and
                             // index 0 is chosen.
-                            int pick = w + (GameCanvas.random.nextInt() & 2147483647) % (winner + 1);
+                            int pick = w + (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (winner + 1);
                             int t = 0;
                             while (waveWeights[t][wave] < pick) {
                                 pick -= waveWeights[t][wave];
@@ -850,7 +850,7 @@ final class Battlefield {
                         for (int t = 0; t < 4; t++) {
                             winner2 += waveTypeWeights[t][wave];
                         }
-                        int pick2 = w2 + (GameCanvas.random.nextInt() & 2147483647) % (winner2 + 1);
+                        int pick2 = w2 + (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (winner2 + 1);
                         int t2 = 0;
                         // The same weighted walk, applied to the per-wave lane weights, chooses
                         // one of the four lanes for the type.
@@ -872,7 +872,7 @@ final class Battlefield {
                         // The budget is recomputed exactly as in reset, but for the wave just
                         // advanced to. It must follow applyDifficulty so that the current zoom
                         // scale is already folded into difficulty.
-                        spawnBudget = waveCounts[0][wave] * difficulty / 100 / 65 + (GameCanvas.random.nextInt() & 2147483647) % (waveCounts[1][wave] * difficulty / 100 / 65 - waveCounts[0][wave] * difficulty / 100 / 65 + 1);
+                        spawnBudget = waveCounts[0][wave] * difficulty / 100 / 65 + (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (waveCounts[1][wave] * difficulty / 100 / 65 - waveCounts[0][wave] * difficulty / 100 / 65 + 1);
                     } else {
                         spawnBudget = waveCounts[1][wave] * difficulty / 100 / 65;
                     }
@@ -1021,7 +1021,7 @@ final class Battlefield {
             } else if (x == GameCanvas.layout[4] + 5) {
                 side = 3;
             }
-            variant = 0 + (GameCanvas.random.nextInt() & 2147483647) % 2;
+            variant = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 2;
             fromX = paths[side][variant][0][0];
             fromY = paths[side][variant][1][0];
         } else {
