@@ -114,10 +114,8 @@ public final class MenuPanel {
             // These ten codes are read in pairs by openPanel: an icon and a text block for each of
             // the five panel tabs.
             int[] codesInit = new int[]{90, 95, 91, 96, 92, 106, 76, 94, 46, GameCanvas.lowMemory ? 108 : 109};
-            int px = GameCanvas.layout[40];
-            int py = GameCanvas.layout[41];
-            MenuPanel.panelWidth = px;
-            MenuPanel.panelHeight = py;
+            MenuPanel.panelWidth = GameCanvas.layout[40];
+            MenuPanel.panelHeight = GameCanvas.layout[41];
             MenuPanel.itemImages = codesInit;
             MenuPanel.selectionMargin = GameCanvas.sheets[3].widths[0];
         }
@@ -165,13 +163,12 @@ public final class MenuPanel {
         codes6[4] = 76;
         codes6[5] = 37;
         codes6[6] = 38;
-        int[] codes6Copy = codes6;
-        int[] targets6 = new int[]{codes6Copy.length, 119, 134, 1, 139, -2, -3};
+        int[] targets6 = new int[]{codes6.length, 119, 134, 1, 139, -2, -3};
         // During a round the list is centred vertically within layout[3]. Otherwise it sits at
         // layout[26]. Note that - binds tighter than >>, so this is (layout[3] - layout[27]) / 2. The
         // same applies to every other a - b >> 1 in this file.
         int y6 = GameCanvas.inRound ? GameCanvas.layout[3] - GameCanvas.layout[27] >> 1 : GameCanvas.layout[26];
-        MenuPanel.defineItem(6, codes6Copy, targets6, 1001, new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, y6, GameCanvas.layout[27], GameCanvas.layout[29], 26, 0, 1, 3, 0}, 1, 0, 1, -173);
+        MenuPanel.defineItem(6, codes6, targets6, 1001, new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, y6, GameCanvas.layout[27], GameCanvas.layout[29], 26, 0, 1, 3, 0}, 1, 0, 1, -173);
         // Hiding slots must come before updateItem, so the selection can step off a slot that has
         // just been hidden.
         MenuPanel.setItemFlag(6, MenuPanel.findIndexOfCode(6, 1), GameCanvas.inRound || GameCanvas.lowMemory);
@@ -229,10 +226,8 @@ public final class MenuPanel {
         // Reopening the panel here has to come after buildItem14, because openPanel writes into
         // item 14's params.
         if (!initial) {
-            int ri = GameCanvas.layout[40];
-            int si = GameCanvas.layout[41];
-            MenuPanel.panelWidth = ri;
-            MenuPanel.panelHeight = si;
+            MenuPanel.panelWidth = GameCanvas.layout[40];
+            MenuPanel.panelHeight = GameCanvas.layout[41];
             MenuPanel.openPanel(MenuPanel.focusedIndex, MenuPanel.hasIcon, true);
         }
         MenuPanel.buildItem15(initial);
@@ -264,13 +259,11 @@ public final class MenuPanel {
     private static void buildItem15(boolean initial) {
         int[] codes = new int[]{53, 23, 32, 25, 26, 27, 30, 28, 29, 53, 38};
         int[] targets = new int[]{codes.length, 110, 111, 112, 113, 114, 139, 115, 138, -1, -3};
-        int[] codesRef = codes;
-        int[] targetsRef = targets;
         int[] params = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2] / 2, 90, -1, 0, GameCanvas.layout[31], GameCanvas.layout[32], 3, 4, 3};
         if (initial) {
-            MenuPanel.defineItem(15, codesRef, targetsRef, 1005, params, 1, 0, 1, -173);
+            MenuPanel.defineItem(15, codes, targets, 1005, params, 1, 0, 1, -173);
         } else {
-            MenuPanel.defineItem(15, codesRef, targetsRef, 1005, params, MenuPanel.selectedIndex[15], 0, MenuPanel.firstVisible[15], 40);
+            MenuPanel.defineItem(15, codes, targets, 1005, params, MenuPanel.selectedIndex[15], 0, MenuPanel.firstVisible[15], 40);
         }
     }
 
@@ -381,12 +374,10 @@ public final class MenuPanel {
      */
     private static void setItemFlag(int itemIdx, int flagBit, boolean on) {
         if (on) {
-            int n = itemIdx;
-            MenuPanel.itemFlags[n] = MenuPanel.itemFlags[n] | 1 << flagBit;
+            MenuPanel.itemFlags[itemIdx] = MenuPanel.itemFlags[itemIdx] | 1 << flagBit;
         } else {
-            int n = itemIdx;
             // XOR with all ones is the bitwise NOT, so this clears just the one bit.
-            MenuPanel.itemFlags[n] = MenuPanel.itemFlags[n] & (1 << flagBit ^ 0xFFFFFFFF);
+            MenuPanel.itemFlags[itemIdx] = MenuPanel.itemFlags[itemIdx] & (1 << flagBit ^ 0xFFFFFFFF);
         }
     }
 

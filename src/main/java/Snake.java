@@ -231,7 +231,7 @@ final class Snake
 			signY = -1;
 		if( deg <= 90 || deg > 270 )
 			signX = -1;
-		boolean swapAxis = ((deg/90 == 0 || deg/90 == 2) ? 1 : 0) == 0;
+		boolean swapAxis = !(deg/90 == 0 || deg/90 == 2);
 		int rem = deg % 90;
 		int dx = signX*(swapAxis ? GameCanvas.cos( rem ) : GameCanvas.sin( rem ));
 		int dy = signY*(swapAxis ? GameCanvas.sin( rem ) : GameCanvas.cos( rem ));
@@ -774,7 +774,7 @@ final class Snake
 			if( !outward )
 			{
 				GameCanvas.battlefield.unitCount--;
-				if( (int)index == 10 )
+				if( index == 10 )
 					GameCanvas.battlefield.sent = false;
 				reset();
 				return;
