@@ -599,7 +599,7 @@ final class Battlefield {
         }
 
         for (int u = 7; u >= 0; u--) {
-            if (units[u].grown) {
+            if (units[u].inDanger) {
                 GameCanvas.sheets[42].draw(graphics, 0, units[u].headX, units[u].headY, 0);
             }
             if (tick / 4 % 3 != 0 && units[u].index == 10 && units[u].state == 3) {
@@ -1530,10 +1530,10 @@ final class Battlefield {
     }
 
     private void checkCollisions() {
-        // Visibility and pause flags are rebuilt from scratch on every call.
+        // Danger and pause flags are rebuilt from scratch on every call.
         for (int u = 7; u >= 0; u--) {
             units[u].paused = false;
-            units[u].grown = false;
+            units[u].inDanger = false;
         }
         boolean collided = false;
         for (int u = 0; u < 7; u++) {
@@ -1560,8 +1560,8 @@ final class Battlefield {
                                 gameOver = true;
                                 roundOver = true;
                             }
-                            units[u].grown = true;
-                            units[other].grown = true;
+                            units[u].inDanger = true;
+                            units[other].inDanger = true;
                             if (!units[u].ended || !units[other].ended) {
                                 units[u].ended = true;
                                 units[other].ended = true;
@@ -1571,11 +1571,11 @@ final class Battlefield {
                             }
                         } else {
                             boolean blink = false;
-                            // A near miss uses a margin of 2500. Both units are shown, and on
+                            // A near miss uses a margin of 2500. Both units are in danger, and on
                             // alternate frameCounter values they are drawn paused.
                             if (d2 < r2 + 2500 * GameCanvas.layout[8] / 100 * GameCanvas.layout[8] / 100) {
-                                units[u].grown = true;
-                                units[other].grown = true;
+                                units[u].inDanger = true;
+                                units[other].inDanger = true;
                                 blink = frameCounter % 2 > 0;
                                 units[u].hasTarget = true;
                                 units[other].hasTarget = true;

@@ -42,7 +42,7 @@ final class Snake
 
 	int itemIdx;
 
-	private int visible;
+	private int frameSet;
 
 	int ownerId;
 
@@ -61,7 +61,7 @@ final class Snake
 
 	boolean ended;
 	boolean paused;
-	boolean grown;
+	boolean inDanger;
 	int mode;
 	private int retries;
 
@@ -109,14 +109,14 @@ final class Snake
 		}
 		length = 0;
 		itemIdx = 0;
-		visible = 1;
+		frameSet = 1;
 		phase = 0;
 		moved = false;
 		pending = false;
 		ownerId = 0;
 		retryAllowed = false;
 		hasTarget = false;
-		ended = false;		grown = false;
+		ended = false;		inDanger = false;
 		paused = false;
 		heading = 0;
 		enabled = true;
@@ -180,7 +180,7 @@ final class Snake
 		else
 		{
 			Sprite spr = GameCanvas.sprites[index];
-			int frameIdx = visible;
+			int frameIdx = frameSet;
 			GameCanvas.sheets[spr.sheetIndex].frame = frameIdx;
 			GameCanvas.sprites[index].angle = heading;
 			GameCanvas.sprites[index].setPos( headX, headY );
@@ -568,7 +568,7 @@ final class Snake
 					ys[seg] = hitY;
 				}
 				turnPoint = seg;
-				visible = 0;
+				frameSet = 0;
 				blocked = true;
 			}
 			if( prevHeading == 0
@@ -615,7 +615,7 @@ final class Snake
 				recalcSegments( length-1, length );
 			}
 			if( !blocked )
-				visible = 1;
+				frameSet = 1;
 			phase = 1;
 			return true;
 		}
