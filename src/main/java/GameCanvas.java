@@ -215,9 +215,9 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (screenState == 102) {
                 // the message after a records reset (from state 101), or the information text
-                MenuPanel.openPanelCall(g, previousState == 101 ? 145 : 47, true);
+                MenuPanel.drawMessage(g, previousState == 101 ? 145 : 47, true);
             } else if (screenState == 103) {
-                MenuPanel.paintScrollMenu(g);
+                MenuPanel.paintRecords(g);
             } else {
                 if (MenuPanel.itemTypes[cur] != 1002) {
                     drawTitle(g, MenuPanel.itemCodes[cur][0], -1);

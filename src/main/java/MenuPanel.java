@@ -1641,8 +1641,8 @@ public final class MenuPanel {
         return false;
     }
 
-    static void openPanelCall(Graphics graphics, int textId, boolean flag) {
-        if (flag) {
+    static void drawMessage(Graphics graphics, int textId, boolean background) {
+        if (background) {
             if (GameCanvas.inRound) {
                 GameCanvas.overlay.draw(graphics);
             } else {
@@ -1662,7 +1662,7 @@ public final class MenuPanel {
         GameCanvas.drawTextBlock(graphics, textId, (GameCanvas.layout[2] >> 5) + GameCanvas.layout[66], y1 - y0, w, h, 0, 3);
     }
 
-    static void paintScrollMenu(Graphics graphics) {
+    static void paintRecords(Graphics graphics) {
         GameCanvas.drawBackground(graphics, false, false);
         GameCanvas.drawTitle(graphics, 120, -1);
         short barW = GameCanvas.sheets[4].heights[3];
