@@ -902,8 +902,8 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** A new best score is saved with the round's other figures, at the end of finishRound. */
     static void recordBest() {
-        saveScores();
     }
 
     /** Reads the records; with none saved they are all zero. */
